@@ -1,0 +1,5 @@
+package com.syrorix.xunfang.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
