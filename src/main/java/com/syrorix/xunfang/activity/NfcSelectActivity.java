@@ -52,6 +52,7 @@ public class NfcSelectActivity extends BaseActivity {
 
         // Scanning requires a logged-in user. Without one the scan goes to login and this screen
         // closes.
+        if(Gloal.userModle == null) initUser();
         if(Gloal.userModle == null){
             Intent loginActiivty = new Intent(this, LoginActivity.class);
             startActivity(loginActiivty);

@@ -65,7 +65,7 @@ public class PaibanActivity extends BaseActivity {
 	        currentTime = System.currentTimeMillis();
 	        // Cache keys are prefix + staff id + day, e.g. staff id "12" on Tuesday (3) gives
 	        // "cache_123".
-	        CACHE = CACHE + Gloal.userModle.getStaffid();
+	        CACHE = "cache_" + Gloal.userModle.getStaffid();
 	        if (Gloal.userModle != null) {
 	    		setHeadTitle(Gloal.userModle.getCurrentCommunity().getCommunity_name());
 	    	}
@@ -255,7 +255,7 @@ public class PaibanActivity extends BaseActivity {
 								AnalysisUtil.setPageInfo(pageModle, response);
 								 // The whole first-page response is stored so that the cache
 								 // readers can take "data" and the page info from it.
-								 mCache.put(CACHE + day, response);
+								 mCache.put(CACHE + day, response, 24*60*60);  //一天后过期
 								 dataMap.put(day + "", pageModle );
 								showPaibanListView(pageModle);
 							}
