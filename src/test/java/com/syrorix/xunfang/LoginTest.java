@@ -1,0 +1,42 @@
+package com.syrorix.xunfang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.syrorix.xunfang.activity.LoginActivity;
+import com.syrorix.xunfang.activity.MineActivity;
+import com.syrorix.xunfang.activity.R;
+import com.syrorix.xunfang.modle.Gloal;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 1: log in. */
+public class LoginTest extends AppHarness {
+
+	@Test
+	public void emptyFieldsAndWrongPasswordAreRefusedAndTheRightOneOpensTheProfile() throws Exception {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		click(login, R.id.login_button);
+		assertEquals("账号不能为空", toast());
+		((EditText) login.findViewById(R.id.name_input)).setText("guard");
+		click(login, R.id.login_button);
+		assertEquals("密码不能为空", toast());
+		((EditText) login.findViewById(R.id.pwd_input)).setText("wrong");
+		click(login, R.id.login_button);
+		waitFor(() -> "账号或密码错误".equals(toast()));
+		assertEquals("账号或密码错误", toast());
+		assertEquals("", text(login, R.id.pwd_input));
+		assertNull(Gloal.userModle);
+
+		Intent profile = login("guard", "123456");
+		assertEquals(MineActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("登录成功", toast());
+		assertEquals("张三", Gloal.userModle.getObjectname());
+		assertTrue(login.getSharedPreferences("aiaole", 0).getString("location_session_json", "").contains("\"pwd\":\"123456\""));
+	}
+}
