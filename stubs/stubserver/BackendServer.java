@@ -120,6 +120,11 @@ public class BackendServer {
 		server.stop(0);
 	}
 
+	/** The last code made for mobile: what its SMS inbox would show. */
+	public synchronized String smsCode(String mobile) {
+		return smsCodes.get(mobile);
+	}
+
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		byte[] body = readAll(exchange.getRequestBody());
 		String path = exchange.getRequestURI().getPath().substring(1);

@@ -158,7 +158,9 @@ public class PaibanActivity extends BaseActivity {
 		   }
 		   String communityid = curCommunityModle.getCommunity_id();
 		   params.put(NetRestClient.parameter_communityid, communityid);
-		   params.put(NetRestClient.parameter_objectid, Gloal.userModle.getStaffid());
+		   if (Gloal.userModle.isBaoan()) {
+			   params.put(NetRestClient.parameter_objectid, Gloal.userModle.getStaffid());
+		   }
 		   // The stored page number plus one, e.g. after page 2 this requests page 3. setPageInfo
 		   // below advances it.
 		   params.put(NetRestClient.parameter_page, pageModle.getPage()+1);
@@ -178,7 +180,6 @@ public class PaibanActivity extends BaseActivity {
 		    		hideLoadingView();
 		    		try {
 						if (AnalysisUtil.isSuccess2(response)) {
-							 mCache.put(CACHE + day, response.getJSONArray("data"), 24*60*60);  //一天后过期
 							List<PaiBanModle> mList = AnalysisUtil.getPaiBanList(response.getJSONArray("data"));
 							if (mList == null) 
 								return;

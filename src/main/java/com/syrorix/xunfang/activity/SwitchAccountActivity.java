@@ -61,6 +61,15 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 
 	private void autoLogin() {
 		setContentView(R.layout.include_loading);
+		// Started from outside the app's screens, the user is read from the saved session
+		if (Gloal.userModle == null) {
+			try {
+				Gloal.userModle = AnalysisUtil.analysUser(preferences.getString(NetRestClient.location_session_josn, ""), preferences);
+			} catch (JSONException e) {
+				logout();
+				return;
+			}
+		}
 
 		final UserModle user = Gloal.userModle;
 		String userNameStr = user.getAccount();

@@ -1,0 +1,90 @@
+package com.syrorix.xunfang;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.syrorix.xunfang.activity.MineRecordActivity;
+import com.syrorix.xunfang.activity.R;
+import com.syrorix.xunfang.modle.RecordModle;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 10: patrol records. */
+public class RecordsTest extends AppHarness {
+
+	/** Job 10: the guard's records in pages, then attendance with yesterday's kept and missed shifts, then local. */
+	@Test
+	public void recordsAttendanceAndLocalThroughThePopup() throws Exception {
+		login("guard", "123456");
+		MineRecordActivity records = start(MineRecordActivity.class, new Intent());
+		final PullToRefreshListView list = records.findViewById(R.id.listView);
+		waitFor(() -> rows(list).getCount() == 10);
+		assertEquals("巡更记录", text(records, R.id.head_title));
+		assertEquals("张三", ((RecordModle) rows(list).getItem(0)).getStaffName());
+		pullUp(list);
+		waitFor(() -> rows(list).getCount() == 11);
+		assertEquals(11, rows(list).getCount());
+
+		choose(records, "考勤记录");
+		assertEquals("考勤记录", text(records, R.id.head_title));
+		waitFor(() -> rows(list).getCount() == 10);
+		pullUp(list);
+		waitFor(() -> rows(list).getCount() == 20);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -1);
+		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+		Map<String, String> states = new HashMap<String, String>();
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			RecordModle row = (RecordModle) rows(list).getItem(i);
+			states.put(row.getDates() + " " + row.getBeginTime(), row.getStateName());
+		}
+		assertEquals("正常", states.get(yesterday + " 14:00"));
+		assertEquals("漏巡", states.get(yesterday + " 22:00"));
+
+		choose(records, "本地记录");
+		assertEquals("本地记录", text(records, R.id.head_title));
+		assertEquals(0, rows(list).getCount());
+		choose(records, "巡更记录");
+		assertEquals(11, rows(list).getCount());
+	}
+
+	/** Taps right_btn and the popup's item with that text. */
+	private static void choose(MineRecordActivity records, String item) {
+		click(records, R.id.right_btn);
+		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (item.equals(menu.getAdapter().getItem(i))) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	private static ListAdapter rows(PullToRefreshListView list) {
+		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+	}
+
+	/** Pulls the list up as a finger would, once its last-page check allows pull-up. */
+	private static void pullUp(PullToRefreshListView list) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2) listener.get(list)).onPullUpToRefresh(list);
+	}
+}
