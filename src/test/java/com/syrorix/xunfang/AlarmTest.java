@@ -7,18 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syrorix.xunfang.activity.AlarmActivity;
 import com.syrorix.xunfang.activity.R;
 import com.syrorix.xunfang.modle.RecordModle;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -57,18 +50,5 @@ public class AlarmTest extends AppHarness {
 		assertEquals("张三", ((RecordModle) rows(guardList).getItem(0)).getRealName());
 		assertFalse(rows(guardList).getView(0, null, guardList.getRefreshableView()).performClick());
 		assertNull(shadowOf(guardAlarms).getNextStartedActivity());
-	}
-
-	private static ListAdapter rows(PullToRefreshListView list) {
-		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
-	}
-
-	/** Pulls the list up as a finger would, once its last-page check allows pull-up. */
-	private static void pullUp(PullToRefreshListView list) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2) listener.get(list)).onPullUpToRefresh(list);
 	}
 }

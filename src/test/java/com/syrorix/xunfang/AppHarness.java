@@ -1,5 +1,6 @@
 package com.syrorix.xunfang;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,8 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syrorix.xunfang.activity.LoginActivity;
 import com.syrorix.xunfang.activity.R;
 import com.syrorix.xunfang.db.DataHelper;
@@ -17,6 +22,8 @@ import com.syrorix.xunfang.receiver.ConnectionChangeReceiver;
 import com.syrorix.xunfang.util.NetRestClient;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -89,6 +96,20 @@ public abstract class AppHarness {
 		((EditText) login.findViewById(R.id.pwd_input)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
 		return nextStarted(login);
+	}
+
+	/** The rows of a pull-to-refresh list, without the header row it adds. */
+	protected static ListAdapter rows(PullToRefreshListView list) {
+		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+	}
+
+	/** Pulls the list up as a finger would, once its last-page check allows pull-up. */
+	protected static void pullUp(PullToRefreshListView list) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2) listener.get(list)).onPullUpToRefresh(list);
 	}
 
 	protected static String toast() {

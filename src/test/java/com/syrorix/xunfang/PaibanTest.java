@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -16,7 +14,6 @@ import com.syrorix.xunfang.activity.PaibanActivity;
 import com.syrorix.xunfang.activity.R;
 import com.syrorix.xunfang.modle.PaiBanModle;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -67,18 +64,5 @@ public class PaibanTest extends AppHarness {
 		pullUp(list);
 		waitFor(() -> rows(list).getCount() == 13);
 		assertEquals(13, rows(list).getCount());
-	}
-
-	private static ListAdapter rows(PullToRefreshListView list) {
-		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
-	}
-
-	/** Pulls the list up as a finger would, once its last-page check allows pull-up. */
-	private static void pullUp(PullToRefreshListView list) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2) listener.get(list)).onPullUpToRefresh(list);
 	}
 }

@@ -28,7 +28,6 @@ import com.syrorix.xunfang.activity.XGSelectActivity;
 import com.syrorix.xunfang.modle.QueryParams;
 import com.syrorix.xunfang.modle.RecordModle;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -79,11 +78,7 @@ public class ReportTest extends AppHarness {
 		waitFor(() -> report(list).getCount() == 10);
 		assertEquals(end + " 18:00 西门 0", row(list, 0));
 		assertEquals(end + " 00:00 东门 1", row(list, 5));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
-		Field pull = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		pull.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<ListView>) pull.get(list)).onPullUpToRefresh(list);
+		pullUp(list);
 		waitFor(() -> report(list).getCount() == 18);
 		assertEquals(begin + " 00:00 东门 0", row(list, 17));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
