@@ -56,8 +56,12 @@ public abstract class AppHarness {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		// answers still under way end here, not in the next test
+		for (int i = 0; i < 10; i++, Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		DataHelper.getInstance(RuntimeEnvironment.getApplication()).close();
 	}
 

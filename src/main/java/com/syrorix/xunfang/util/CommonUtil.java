@@ -100,7 +100,9 @@ public class CommonUtil {
 			params.put(NetRestClient.parameter_isok, modle.getIsok());
 			params.put(NetRestClient.parameter_statename, modle.getStateName());
 			params.put(NetRestClient.parameter_remark, modle.getRemark());
-			params.put(NetRestClient.parameter_pic, modle.getPicBase64());
+			if (notNull(modle.getPicBase64())) { // a kept punch without a photo reads back "null"
+				params.put(NetRestClient.parameter_pic, modle.getPicBase64());
+			}
 			NetRestClient.post(NetRestClient.interface_xglog_add, params, new MyJsonHttpResponseHendler(context) {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
