@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -105,6 +106,17 @@ public abstract class AppHarness {
 	/** The rows of a pull-to-refresh list, without the header row it adds. */
 	protected static ListAdapter rows(PullToRefreshListView list) {
 		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+	}
+
+	/** Taps a row of a plain list, as a finger would. */
+	protected static void tap(Activity activity, int listId, int row) {
+		ListView list = (ListView) activity.findViewById(listId);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+	}
+
+	protected static int rows(Activity activity, int listId) {
+		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
 	}
 
 	/** Pulls the list up as a finger would, once its last-page check allows pull-up. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,11 +73,11 @@ public class ReportTest extends AppHarness {
 		BaobiaoResultActivity result = open(baobiao, BaobiaoResultActivity.class);
 		PullToRefreshListView list = (PullToRefreshListView) result.findViewById(R.id.listView);
 		// only 张三's six shifts a day at 东门/西门 on the three days: 18 rows, newest first
-		waitFor(() -> report(list).getCount() == 10);
+		waitFor(() -> rows(list).getCount() == 10);
 		assertEquals(end + " 18:00 西门 0", row(list, 0));
 		assertEquals(end + " 00:00 东门 1", row(list, 5));
 		pullUp(list);
-		waitFor(() -> report(list).getCount() == 18);
+		waitFor(() -> rows(list).getCount() == 18);
 		assertEquals(begin + " 00:00 东门 0", row(list, 17));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
@@ -190,29 +188,14 @@ public class ReportTest extends AppHarness {
 		return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 	}
 
-	private static void tap(Activity activity, int listId, int row) {
-		ListView list = (ListView) activity.findViewById(listId);
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
-	}
-
-	private static int rows(Activity activity, int listId) {
-		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
-	}
-
 	private static String name(Activity activity, int listId, int row) {
 		ListView list = (ListView) activity.findViewById(listId);
 		shadowOf(list).populateItems();
 		return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
 	}
 
-	private static ListAdapter report(PullToRefreshListView list) {
-		ListAdapter adapter = list.getRefreshableView().getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
-
 	private static String row(PullToRefreshListView list, int i) {
-		RecordModle record = (RecordModle) report(list).getItem(i);
+		RecordModle record = (RecordModle) rows(list).getItem(i);
 		return record.getDates() + " " + record.getBeginTime() + " " + record.getxGPointName() + " " + record.getState();
 	}
 }

@@ -42,16 +42,6 @@ public class StaffSelectTest extends AppHarness {
 		assertEquals("5,2", shadowOf(picker).getResultIntent().getStringExtra(StaffSelectActivity.SEND_STADFFSTRING));
 	}
 
-	private static void tap(Activity activity, int listId, int row) {
-		ListView list = (ListView) activity.findViewById(listId);
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
-	}
-
-	private static int rows(Activity activity, int listId) {
-		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
-	}
-
 	/** The rows' names as shown, comma-joined. */
 	private static String names(Activity activity, int listId) {
 		ListView list = (ListView) activity.findViewById(listId);
