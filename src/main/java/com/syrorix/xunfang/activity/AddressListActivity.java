@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -55,7 +56,7 @@ public class AddressListActivity extends BaseActivity {
 		// XGString is a comma-separated list of staff ids chosen so far; it seeds the current
 		// selection.
 		staffString = getIntent().getStringExtra("XGString");
-		if (staffString != null) {
+		if (CommonUtil.notNull(staffString)) {
 			String[] item = staffString.split(",");
 			for (int i = 0; i < item.length; i++) {
 				selectStaffIdList.add(item[i]);
@@ -145,7 +146,7 @@ public class AddressListActivity extends BaseActivity {
 								Intent renyuanIntent = new Intent(AddressListActivity.this, RenYuanSelectActivity.class);
 								renyuanIntent.putExtra(Gloal.send_departid, modle.getId());
 								renyuanIntent.putExtra(Gloal.send_departName, modle.getDepartName());
-								renyuanIntent.putExtra("XGString", staffString);
+								renyuanIntent.putExtra("XGString", TextUtils.join(",", selectStaffIdList));
 
 								startActivityForResult(renyuanIntent, 10002);
 							} else {
@@ -162,7 +163,7 @@ public class AddressListActivity extends BaseActivity {
 							if (CommonUtil.notNull(from)) {
 								// 编辑人员
 								renyuanIntent.putExtra(Gloal.send_from, from);
-								renyuanIntent.putExtra("XGString", staffString);
+								renyuanIntent.putExtra("XGString", TextUtils.join(",", selectStaffIdList));
 
 								startActivityForResult(renyuanIntent, 10002);
 							} else

@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.modle.RecordModle;
@@ -50,7 +49,8 @@ public class AlarmActivity extends BaseActivity {
 	private void logout() {
 		Intent intent=new Intent(this,LoginActivity.class);
 		startActivity(intent);
-		finish();
+		// not this class's finish(): it would open the main screen over the login screen
+		super.finish();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class AlarmActivity extends BaseActivity {
 		parms.put(NetRestClient.parameter_Passwords,pwdStr );
 		parms.put(NetRestClient.parameter_device_token, Gloal.device_token);
 		showLoadDiaLog(getResources().getString(R.string.dialogs_logining));
-		NetRestClient.post(NetRestClient.interface_login,parms, new JsonHttpResponseHandler(){
+		NetRestClient.post(NetRestClient.interface_login,parms, new MyJsonHttpResponseHendler(this){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,String responseBody, Throwable error) {
 				logout();
@@ -184,16 +184,19 @@ public class AlarmActivity extends BaseActivity {
 							 pageModle.getList().addAll(mList);
 							AnalysisUtil.setPageInfo(pageModle, response);
 							showListView(pageModle);
+						}else{
+							listView.onRefreshComplete();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listView.onRefreshComplete();
 					}
 					
 					super.onSuccess(statusCode, headers, response);
 				}
 				@Override
 				public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
-					
+					listView.onRefreshComplete();
 					super.onFailure(statusCode, headers, responseString, throwable);
 				}
 			});
@@ -241,15 +244,18 @@ public class AlarmActivity extends BaseActivity {
 							AnalysisUtil.setPageInfo(mpageModle, response);
 							showListView(mpageModle);
 							pageModle=mpageModle;
+						}else{
+							listView.onRefreshComplete();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listView.onRefreshComplete();
 					}
 					super.onSuccess(statusCode, headers, response);
 				}
 				@Override
 				public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
-					
+					listView.onRefreshComplete();
 					super.onFailure(statusCode, headers, responseString, throwable);
 				}
 			});

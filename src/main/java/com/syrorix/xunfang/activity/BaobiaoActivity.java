@@ -328,9 +328,9 @@ public class BaobiaoActivity extends BaseActivity implements
 	
 	//人员列表
 		private void selectStaff(){
-			// Baoan users first fetch the departments under their own department id. The other
-			// roles go straight to AddressListActivity and need a community first.
-			if(Gloal.userModle.isBaoan()){
+			// Every role needs a community first. Baoan users then fetch the departments under their
+			// own department id; the other roles go straight to AddressListActivity.
+			if(Gloal.userModle.isBaoan() && queryParams.communityModle != null){
 				departListStr(true,Gloal.userModle.getDepartid());
 			}else{
 				if(queryParams.communityModle == null){

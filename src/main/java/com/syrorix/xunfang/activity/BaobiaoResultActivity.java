@@ -47,8 +47,8 @@ public class BaobiaoResultActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_baobiao_result);
-		// Expects the "QueryParams" extra from BaobiaoActivity. Its communityModle is used without
-		// a null check in every request.
+		// Expects the "QueryParams" extra from BaobiaoActivity. Without a communityModle the
+		// requests go without a community id.
 		queryParams = (QueryParams) this.getIntent().getSerializableExtra(QUERY_PARAMS);
 		
 		if(queryParams.communityModle != null){
@@ -142,7 +142,9 @@ public class BaobiaoResultActivity extends BaseActivity implements
 			params.put( NetRestClient.parameter_access_token,
 					Gloal.userModle.getLgcode());
 			
-			params.put( NetRestClient.parameter_communityid,queryParams.communityModle.getCommunity_id()+"");
+			if(queryParams.communityModle != null){
+				params.put( NetRestClient.parameter_communityid,queryParams.communityModle.getCommunity_id()+"");
+			}
 			if(queryParams.staffString != null  &&  (!"".equals(queryParams.staffString))){
 				params.put( NetRestClient.parameter_Stafflist,queryParams.staffString+"");
 			}
@@ -174,15 +176,20 @@ public class BaobiaoResultActivity extends BaseActivity implements
 							 
 							AnalysisUtil.setPageInfo(pageModle,response);
 							showListView(pageModle);
+						}else{
+							listView.onRefreshComplete();
+							showToast(response.getString("message"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listView.onRefreshComplete();
 					}
 					super.onSuccess(statusCode, headers, response);
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
+					listView.onRefreshComplete();
 					super.onFailure(statusCode, headers, responseString, throwable);
 				}
 			});
@@ -209,7 +216,9 @@ public class BaobiaoResultActivity extends BaseActivity implements
 			params.put( NetRestClient.parameter_access_token,
 					Gloal.userModle.getLgcode());
 			
-			params.put( NetRestClient.parameter_communityid,queryParams.communityModle.getCommunity_id()+"");
+			if(queryParams.communityModle != null){
+				params.put( NetRestClient.parameter_communityid,queryParams.communityModle.getCommunity_id()+"");
+			}
 			if(queryParams.staffString != null  &&  (!"".equals(queryParams.staffString))){
 				params.put( NetRestClient.parameter_Stafflist,queryParams.staffString+"");
 			}
@@ -241,15 +250,20 @@ public class BaobiaoResultActivity extends BaseActivity implements
 							 // Assigned only after a successful response, so a failed load leaves
 							 // pageModle null and the next pull retries page 1.
 							 pageModle = mpageModle;
+						}else{
+							listView.onRefreshComplete();
+							showToast(response.getString("message"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listView.onRefreshComplete();
 					}
 					super.onSuccess(statusCode, headers, response);
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
+					listView.onRefreshComplete();
 					super.onFailure(statusCode, headers, responseString, throwable);
 				}
 			});

@@ -109,13 +109,13 @@ public class BaseActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
 		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageEnd("SplashScreen");
 		MobclickAgent.onPause(this);
 	}
 

@@ -70,7 +70,7 @@ public class DakaDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * A kept punch shows what was set before; DataHelper reads empty columns as "null".
+	 * A kept punch shows what was set before; DataHelper reads empty columns as null.
 	 */
 	private void showLocRecord() {
 		if ("0".equals(modle.getIsok())) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -17,6 +16,7 @@ import com.umeng.update.UpdateResponse;
 import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.util.AnalysisUtil;
 import com.syrorix.xunfang.util.CommonUtil;
+import com.syrorix.xunfang.util.MyJsonHttpResponseHendler;
 import com.syrorix.xunfang.util.NetRestClient;
 
 import org.apache.http.Header;
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		parms.put(NetRestClient.parameter_device_token, Gloal.device_token);
 		showLoadDiaLog(getResources().getString(R.string.dialogs_logining));
 		NetRestClient.post(NetRestClient.interface_login, parms,
-				new JsonHttpResponseHandler() {
+				new MyJsonHttpResponseHendler(this) {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -158,6 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseBody, Throwable error) {
+						disMissLoadDiaLog();
 						super.onFailure(statusCode, headers, responseBody,
 								error);
 					}

@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							preferences);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					logout();
 				}
 			} else {
 				Intent loginIntent = new Intent(MainActivity.this,
@@ -229,6 +230,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 		if (dbHelper != null) {
 			dbHelper.close();
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		super.onDestroy();
 	};

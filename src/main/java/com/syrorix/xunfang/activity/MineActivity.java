@@ -22,7 +22,6 @@ import android.widget.TextView;
 import cn.trinea.android.common.entity.FailedReason;
 import cn.trinea.android.common.service.impl.ImageMemoryCache;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.umeng.update.UmengUpdateAgent;
 import com.syrorix.xunfang.db.DataHelper;
@@ -137,8 +136,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 
 	private void showUnUpLoadView() {
 		DataHelper helper = DataHelper.getInstance(this);
-		// Without a logged-in user the unuploaded row keeps its current visibility.
-		if (Gloal.userModle != null) {
+		// Without a logged-in user, or before the auto-login has shown the profile, the unuploaded
+		// row keeps its current visibility.
+		if (Gloal.userModle != null && unupload_lin != null) {
 			List<RecordModle> list = helper.record_select(Gloal.userModle
 					.getStaffid());
 			if (list != null && list.size() > 0) {
@@ -241,7 +241,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 		showLoadDiaLog(getResources().getString(R.string.dialogs_logining));
 
 		NetRestClient.post(NetRestClient.interface_login, parms,
-				new JsonHttpResponseHandler() {
+				new MyJsonHttpResponseHendler(this) {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
@@ -276,6 +276,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 											data.toString());
 									edit.commit();
 									showView();
+									showUnUpLoadView();
 								}
 							} else {
 								// Any status other than "1" is handled like a failed request: the
@@ -410,7 +411,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 				boolean IsSwitch = switchFlag(tips_swicth.getState());
 				tips_swicth.toggleSwitch(IsSwitch);
 				SharedPrefsUtil.putValue(MineActivity.this, PAIBAN_TIPS_SWICTH, IsSwitch);
-				// currentDay stays 0 unless PushMsg has run in this activity.
+				currentDay = TimeUtil.getWeekDayIndex();
 				loadCurrentData(currentDay);
 			}
 		});

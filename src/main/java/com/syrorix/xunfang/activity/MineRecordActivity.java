@@ -193,6 +193,7 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                         hideLoadingView();
+                        listView.onRefreshComplete();
                         super.onFailure(statusCode, headers, responseBody, e);
                     }
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -204,17 +205,20 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                                 // The cache entry is gone if a pull-down refresh removed it while
                                 // this request was in flight. The appended page is then dropped
                                 // rather than attached to a fresh first page.
-                                if(mPage == null) return;
+                                if(mPage == null) { listView.onRefreshComplete(); return; }
                                 // This list is the same object the adapter holds from the earlier
                                 // showListView call, so addAll changes the displayed data before
                                 // showListView notifies the adapter.
                                 mPage.getList().addAll(mList);
                                 AnalysisUtil.setPageInfo(mPage, response);
                                 dataMap.put(type+"", mPage);
-                                showListView(mPage,type);
+                                if(type == currentType) showListView(mPage,type);
+                            }else{
+                                listView.onRefreshComplete();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listView.onRefreshComplete();
                         }
                         super.onSuccess(statusCode, headers, response);
                     }
@@ -236,6 +240,7 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                         hideLoadingView();
+                        listView.onRefreshComplete();
                         super.onFailure(statusCode, headers, responseBody, e);
                     }
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -244,14 +249,17 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                             if(AnalysisUtil.isSuccess2(response)){
                                 List<RecordModle> mList = AnalysisUtil.getSchedleLogList(response.getJSONArray("data"));
                                 PageModle<RecordModle> mPage = dataMap.get(type+"");
-                                if(mPage == null) return;
+                                if(mPage == null) { listView.onRefreshComplete(); return; }
                                 mPage.getList().addAll(mList);
                                 AnalysisUtil.setPageInfo(mPage, response);
                                 dataMap.put(type+"", mPage);
-                                showListView(mPage,type);
+                                if(type == currentType) showListView(mPage,type);
+                            }else{
+                                listView.onRefreshComplete();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listView.onRefreshComplete();
                         }
                         super.onSuccess(statusCode, headers, response);
                     }
@@ -301,9 +309,10 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                     }
                     NetRestClient.get(this, NetRestClient.interface_xglog, params,new MyJsonHttpResponseHendler(this){
                         @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable,
-                                JSONObject errorResponse) {
-                            super.onFailure(statusCode, headers, throwable, errorResponse);
+                        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
+                            hideLoadingView();
+                            listView.onRefreshComplete();
+                            super.onFailure(statusCode, headers, responseBody, e);
                         }
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -320,8 +329,9 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                                     // A first-page load replaces any cached page for this type
                                     // instead of merging into it.
                                     dataMap.put(type+"", mPage);
-                                    showListView(mPage,type);
+                                    if(type == currentType) showListView(mPage,type);
                                 }else{
+                                    listView.onRefreshComplete();
                                     // When the server reports failure, its "message" field is
                                     // shown. A missing field throws JSONException, which is only
                                     // logged.
@@ -329,6 +339,7 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                listView.onRefreshComplete();
                             }
                             super.onSuccess(statusCode, headers, response);
                         }
@@ -349,6 +360,7 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                             hideLoadingView();
+                            listView.onRefreshComplete();
                             super.onFailure(statusCode, headers, responseBody, e);
                         }
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -360,12 +372,14 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                                     mPage.setList(mList);
                                     AnalysisUtil.setPageInfo(mPage, response);
                                     dataMap.put(type+"", mPage);
-                                    showListView(mPage,type);
+                                    if(type == currentType) showListView(mPage,type);
                                 }else{
+                                    listView.onRefreshComplete();
                                     showToast(response.getString("message"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                listView.onRefreshComplete();
                             }
                             super.onSuccess(statusCode, headers, response);
                         }
@@ -476,9 +490,9 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
     class UpdateLocRecord extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Reloads the local list without the loading view whenever a local record is updated.
-            // Only currentType is left unchanged.
-            loadData(0, false);
+            // Reloads the local list without the loading view whenever a local record is updated,
+            // when the local list is the one shown.
+            if(currentType == 0) loadData(0, false);
         }
         
     }

@@ -189,7 +189,8 @@ public class PaibanActivity extends BaseActivity {
 							if (pageModle != null && pageModle.getList() != null) 
 								pageModle.getList().addAll(mList);
 							AnalysisUtil.setPageInfo(pageModle, response);
-							showPaibanListView(pageModle);
+							// an answer for a day no longer selected is kept, not shown
+							if (day == currentDay) showPaibanListView(pageModle);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -258,7 +259,7 @@ public class PaibanActivity extends BaseActivity {
 								 // readers can take "data" and the page info from it.
 								 mCache.put(CACHE + day, response, 24*60*60);  //一天后过期
 								 dataMap.put(day + "", pageModle );
-								showPaibanListView(pageModle);
+								if (day == currentDay) showPaibanListView(pageModle);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -163,6 +163,8 @@ public class RenYuanListActivity extends BaseActivity{
             TextView desc_text = (TextView) convertView.findViewById(R.id.desc_text);
             if (CommonUtil.notNull(modle.getRoleName())) {
 				desc_text.setText(modle.getRoleName());
+			} else {
+				desc_text.setText("");
 			}
             String moblieStffic = modle.getShortMobile();
             ImageView phone_icon = (ImageView) convertView.findViewById(R.id.phone_icon);

@@ -54,9 +54,9 @@ public class RenYuanSelectActivity extends BaseActivity implements View.OnClickL
 		right_btn_text = (TextView)findViewById(R.id.right_btn_text);
 		commonid = getIntent().getStringExtra("selectCommunity");//小区id
 		// Preselection arrives as comma-joined ids under the same key used on return, e.g. "3,7"
-		// gives ["3","7"]. An empty string yields one empty id.
+		// gives ["3","7"]. An empty string (no selection) gives none.
 		staffString = getIntent().getStringExtra("XGString");
-		if (staffString != null) {
+		if (CommonUtil.notNull(staffString)) {
 			String[] item = staffString.split(",");
 			for (int i = 0; i < item.length; i++) {
 				selectStaffIdList.add(item[i]);

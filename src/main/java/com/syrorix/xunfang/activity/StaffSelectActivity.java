@@ -17,6 +17,7 @@ import com.syrorix.xunfang.modle.DepartMentModle;
 import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.modle.StaffModle;
 import com.syrorix.xunfang.util.AnalysisUtil;
+import com.syrorix.xunfang.util.CommonUtil;
 import com.syrorix.xunfang.util.MyJsonHttpResponseHendler;
 import com.syrorix.xunfang.util.NetRestClient;
 import com.syrorix.xunfang.util.PageModle;
@@ -79,12 +80,12 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 		right_btn_text.setText(getResources().getString(R.string.mine_switch_done));
 		communityId = getIntent().getStringExtra("selectCommunity");//小区id
 		staffString = getIntent().getStringExtra(SEND_STADFFSTRING);
-		// finish() only schedules closing, so the rest of onCreate, including loadDepartes, still
-		// runs.
+		// Without a community there is nothing to list.
 		if (communityId == null || "".equals(communityId)) {
 			finish();
+			return;
 		}
-		if (staffString != null) {
+		if (CommonUtil.notNull(staffString)) {
 			String[] item = staffString.split(",");
 			for (int i = 0; i < item.length; i++) {
 				selectStaffIdList.add(item[i]);
@@ -215,7 +216,8 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 							// Paging state is refreshed before showStaffListView decides whether
 							// load-more stays enabled.
 							AnalysisUtil.setPageInfo(pageModle, response);
-							showStaffListView(pageModle);
+							// an answer for a job no longer selected is kept, not shown
+							if (dId.equals(currentDepart.getiD())) showStaffListView(pageModle);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -282,7 +284,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 							pageModle.setList(mList);
 							AnalysisUtil.setPageInfo(pageModle, response);
 							dataMap.put(dId+"", pageModle);
-							showStaffListView(pageModle);
+							if (dId.equals(currentDepart.getiD())) showStaffListView(pageModle);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

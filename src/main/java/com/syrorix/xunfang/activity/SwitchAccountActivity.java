@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.modle.UserModle;
 import com.syrorix.xunfang.receiver.ConnectionChangeReceiver;
 import com.syrorix.xunfang.util.AnalysisUtil;
+import com.syrorix.xunfang.util.MyJsonHttpResponseHendler;
 import com.syrorix.xunfang.util.NetRestClient;
 
 import org.apache.http.Header;
@@ -79,7 +79,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 		parms.put(NetRestClient.parameter_Passwords, pwdStr);
 
 		showLoadDiaLog(getResources().getString(R.string.dialogs_logining));
-		NetRestClient.post(NetRestClient.interface_login, parms, new JsonHttpResponseHandler() {
+		NetRestClient.post(NetRestClient.interface_login, parms, new MyJsonHttpResponseHendler(this) {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -89,7 +89,6 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 					String status = response.getString("status");
 					if ("1".equals(status)) {
 						JSONObject data = response.getJSONObject("data");
-						System.out.println(response.toString());
 						data.put("pwd",user.getPwd());
 						Gloal.userModle = AnalysisUtil.analysUser(data.toString(), preferences);
 						if (Gloal.userModle != null) {

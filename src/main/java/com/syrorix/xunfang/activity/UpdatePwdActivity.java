@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.util.AnalysisUtil;
@@ -265,7 +264,7 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 			updatePwdJson.put("oldpwd", oldpwd);
 			updatePwdJson.put("newpwd", newsStr);
 			showLoadDiaLog(getResources().getString(R.string.dialogs_loading));
-			JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+			MyJsonHttpResponseHendler handler = new MyJsonHttpResponseHendler(this) {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
@@ -345,5 +344,13 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 				});
 			}
 		}, 1000, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 }

@@ -17,6 +17,7 @@ import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.modle.StaffModle;
 import com.syrorix.xunfang.modle.XgModle;
 import com.syrorix.xunfang.util.AnalysisUtil;
+import com.syrorix.xunfang.util.CommonUtil;
 import com.syrorix.xunfang.util.MyJsonHttpResponseHendler;
 import com.syrorix.xunfang.util.NetRestClient;
 import com.syrorix.xunfang.util.PageModle;
@@ -57,12 +58,14 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 				.getString(R.string.mine_switch_done));
 		communityId = getIntent().getStringExtra("selectCommunity");
 		xgString = getIntent().getStringExtra(SEND_XGSTRING);
-		// finish() does not end onCreate, so the remaining setup still runs after it.
-		if (communityId == null || "".equals(communityId))
+		// Without a community there is nothing to list.
+		if (communityId == null || "".equals(communityId)) {
 			finish();
-		// Restores the earlier selection, so "3,7" gives ["3","7"]. An empty string yields one
-		// empty entry.
-		if (xgString != null) {
+			return;
+		}
+		// Restores the earlier selection, so "3,7" gives ["3","7"]. An empty string (no
+		// selection) gives none.
+		if (CommonUtil.notNull(xgString)) {
 			String[] item = xgString.split(",");
 			for (int i = 0; i < item.length; i++) {
 				selectXgList.add(item[i]);
@@ -182,6 +185,8 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						pull_refresh_view.onHeaderRefreshComplete();
+						pull_refresh_view.onFooterRefreshComplete();
 					}
 					super.onSuccess(statusCode, headers, response);
 				}
@@ -250,6 +255,8 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						pull_refresh_view.onHeaderRefreshComplete();
+						pull_refresh_view.onFooterRefreshComplete();
 					}
 					super.onSuccess(statusCode, headers, response);
 				}

@@ -122,18 +122,18 @@ public class DataHelper {
 			while (cursor.moveToNext()) {
 				RecordModle rm = new RecordModle();
 				rm.setId(String.valueOf(cursor.getLong(0)));
-				// String.valueOf on a null column yields the text "null", not a null reference.
-				rm.setIsok(String.valueOf(cursor.getString(1)));
-				rm.setXgtime(String.valueOf(cursor.getString(2)));
-				rm.setUserId(String.valueOf(cursor.getString(3)));
-				rm.setXgPointID(String.valueOf(cursor.getString(4)));
+				// An empty column reads back as null.
+				rm.setIsok(cursor.getString(1));
+				rm.setXgtime(cursor.getString(2));
+				rm.setUserId(cursor.getString(3));
+				rm.setXgPointID(cursor.getString(4));
 
-				rm.setxGPointName(String.valueOf(cursor.getString(5)));
-				rm.setRemark(String.valueOf(cursor.getString(6)));
-				rm.setPicBase64(String.valueOf(cursor.getString(7)));
-				rm.setCommunityid(String.valueOf(cursor.getString(8)));
-				rm.setStateName(String.valueOf(cursor.getString(9)));
-				rm.setPosition(String.valueOf(cursor.getString(10)));
+				rm.setxGPointName(cursor.getString(5));
+				rm.setRemark(cursor.getString(6));
+				rm.setPicBase64(cursor.getString(7));
+				rm.setCommunityid(cursor.getString(8));
+				rm.setStateName(cursor.getString(9));
+				rm.setPosition(cursor.getString(10));
 				
 				array.add(rm);
 			}

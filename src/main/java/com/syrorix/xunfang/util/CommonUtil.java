@@ -100,7 +100,7 @@ public class CommonUtil {
 			params.put(NetRestClient.parameter_isok, modle.getIsok());
 			params.put(NetRestClient.parameter_statename, modle.getStateName());
 			params.put(NetRestClient.parameter_remark, modle.getRemark());
-			if (notNull(modle.getPicBase64())) { // a kept punch without a photo reads back "null"
+			if (notNull(modle.getPicBase64())) { // a punch may have no photo
 				params.put(NetRestClient.parameter_pic, modle.getPicBase64());
 			}
 			NetRestClient.post(NetRestClient.interface_xglog_add, params, new MyJsonHttpResponseHendler(context) {

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * The screens' JSON handler: when the server can't be reached or answers no JSON, the screen's
- * loading view is hidden and a toast tells the user.
+ * loading view is hidden and a toast tells the user. Every failure reaches the String form of
+ * onFailure, the one that the screens override.
  */
 public class MyJsonHttpResponseHendler extends JsonHttpResponseHandler {
 
@@ -28,7 +29,7 @@ public class MyJsonHttpResponseHendler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-		showFailure();
+		onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, throwable);
 	}
 
 	private void showFailure() {
