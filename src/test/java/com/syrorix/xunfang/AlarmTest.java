@@ -38,6 +38,10 @@ public class AlarmTest extends AppHarness {
 		Intent call = shadowOf(alarms).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000001", call.getDataString());
+
+		server.stop(); // a pull with no answer ends
+		pullDown(list);
+		assertTrue(waitFor(() -> !list.isRefreshing()));
 	}
 
 	/** Job 16: a guard sees his own missed shifts, and tapping one calls no one. */

@@ -123,9 +123,27 @@ public abstract class AppHarness {
 	protected static void pullUp(PullToRefreshListView list) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+		released(list).onPullUpToRefresh(list);
+	}
+
+	/** Pulls the list down as a finger would, once the last refresh has ended. */
+	protected static void pullDown(PullToRefreshListView list) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		released(list).onPullDownToRefresh(list);
+	}
+
+	/** The list as a released pull leaves it, refreshing; answers its listener. */
+	private static PullToRefreshBase.OnRefreshListener2 released(PullToRefreshListView list) throws Exception {
+		list.setRefreshing(false);
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2) listener.get(list)).onPullUpToRefresh(list);
+		return (PullToRefreshBase.OnRefreshListener2) listener.get(list);
+	}
+
+	/** Gives answers still under way a second to come. */
+	protected static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	protected static String toast() {

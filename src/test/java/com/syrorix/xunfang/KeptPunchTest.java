@@ -103,11 +103,11 @@ public class KeptPunchTest extends AppHarness {
 		db.record_insert(punch);
 	}
 
-	/** Remarks of the newest n patrol records, seen on the records screen. */
+	/** Remarks and positions (none kept) of the newest n patrol records, seen on the records screen. */
 	private static Set<String> remarks(int n) throws Exception {
 		ListAdapter rows = rows(start(MineRecordActivity.class, null));
 		waitFor(() -> rows.getCount() > 0);
-		return IntStream.range(0, n).mapToObj(i -> ((RecordModle) rows.getItem(i)).getRemark()).collect(Collectors.toSet());
+		return IntStream.range(0, n).mapToObj(i -> ((RecordModle) rows.getItem(i)).getRemark() + ((RecordModle) rows.getItem(i)).getPosition()).collect(Collectors.toSet());
 	}
 
 	/** The rows of a records screen's list. */

@@ -1,6 +1,7 @@
 package com.syrorix.xunfang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.syrorix.xunfang.modle.Gloal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: log in. */
 public class LoginTest extends AppHarness {
@@ -38,5 +40,18 @@ public class LoginTest extends AppHarness {
 		assertEquals("登录成功", toast());
 		assertEquals("张三", Gloal.userModle.getObjectname());
 		assertTrue(login.getSharedPreferences("aiaole", 0).getString("location_session_json", "").contains("\"pwd\":\"123456\""));
+	}
+
+	/** Job 1: a log-in the server does not answer closes its dialog and says so. */
+	@Test
+	public void aLoginWithNoAnswerClosesItsDialogAndSaysSo() throws Exception {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		((EditText) login.findViewById(R.id.name_input)).setText("guard");
+		((EditText) login.findViewById(R.id.pwd_input)).setText("123456");
+		server.stop();
+		click(login, R.id.login_button);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(waitFor(() -> "网络连接失败，请稍后再试".equals(toast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

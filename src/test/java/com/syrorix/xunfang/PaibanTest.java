@@ -1,6 +1,7 @@
 package com.syrorix.xunfang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,14 +56,37 @@ public class PaibanTest extends AppHarness {
 		assertEquals(10, rows((PullToRefreshListView) again.findViewById(R.id.paibanListView)).getCount());
 	}
 
-	/** A manager's next page holds the community's other shifts too, as his first page does. */
+	/** A manager's next page holds the community's other shifts too; a late answer for another day is not shown. */
 	@Test
-	public void aManagersNextPageIsTheWholeCommunitysToo() throws Exception {
+	public void aManagersNextPageIsTheWholeCommunitysTooAndALateDayIsNotShown() throws Exception {
 		login("manager", "123456");
-		final PullToRefreshListView list = start(PaibanActivity.class, new Intent()).findViewById(R.id.paibanListView);
+		PaibanActivity paiban = start(PaibanActivity.class, new Intent());
+		final PullToRefreshListView list = paiban.findViewById(R.id.paibanListView);
 		waitFor(() -> rows(list).getCount() == 10);
 		pullUp(list);
 		waitFor(() -> rows(list).getCount() == 13);
 		assertEquals(13, rows(list).getCount());
+
+		// 赵六 has weekday shifts, 孙七 weekend ones: the other day is Monday or Sunday
+		ListView week = paiban.findViewById(R.id.weekListView);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+		int other = today == 0 || today == 6 ? 1 : 0;
+		String otherStaff = other == 1 ? "赵六" : "孙七";
+		week.performItemClick(null, other, other);
+		waitFor(() -> shows(list, otherStaff));
+		week.performItemClick(null, today, today); // from the cache
+		pullDown(list); // asked again
+		week.performItemClick(null, other, other); // from the cache
+		settle();
+		assertTrue(shows(list, otherStaff));
+	}
+
+	private static boolean shows(PullToRefreshListView list, String staff) {
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			if (staff.equals(((PaiBanModle) rows(list).getItem(i)).getRealName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

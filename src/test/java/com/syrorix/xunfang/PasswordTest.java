@@ -12,9 +12,11 @@ import com.syrorix.xunfang.activity.MineActivity;
 import com.syrorix.xunfang.activity.R;
 import com.syrorix.xunfang.activity.UpdatePwdActivity;
 import com.syrorix.xunfang.modle.Gloal;
+import com.syrorix.xunfang.util.NetRestClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: change the password. */
@@ -45,6 +47,11 @@ public class PasswordTest extends AppHarness {
 		submit(screen, R.id.input_newspwd, R.id.done_btn, "abc123", "两次输入的新密码不一致");
 		submit(screen, R.id.input_newspwd_again, R.id.done_btn, "abc123", "原密码错误");
 		assertFalse(screen.isFinishing());
+		server.stop(); // no answer: the dialog closes
+		submit(screen, R.id.input_oldpwd, R.id.done_btn, "123456", "网络连接失败，请稍后再试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.start(0);
+		System.setProperty(NetRestClient.SERVER_SETTING, "http://127.0.0.1:" + server.getPort() + "/");
 		submit(screen, R.id.input_oldpwd, R.id.done_btn, "123456", "密码修改成功");
 		assertTrue(screen.isFinishing());
 		assertEquals("abc123", Gloal.userModle.getPwd());

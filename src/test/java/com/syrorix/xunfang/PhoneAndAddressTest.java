@@ -64,6 +64,8 @@ public class PhoneAndAddressTest extends AppHarness {
 		final ListView staffList = staff.findViewById(R.id.listView);
 		waitFor(() -> staffList.getAdapter().getCount() > 0);
 		assertEquals("张三 赵六", names(staffList.getAdapter()));
+		View shown = staffList.getAdapter().getView(0, null, staffList); // 保安, then shown again for 赵六, who has no role
+		assertEquals("", text(staffList.getAdapter().getView(1, shown, staffList), R.id.desc_text));
 		staffList.performItemClick(null, 0, 0);
 		assertCalled(staff, "tel:6601");
 		staffList.performItemClick(null, 1, 1);
@@ -84,6 +86,10 @@ public class PhoneAndAddressTest extends AppHarness {
 			names.append(i < adapter.getCount() - 1 ? " " : "");
 		}
 		return names.toString();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static void assertCalled(Activity activity, String number) {

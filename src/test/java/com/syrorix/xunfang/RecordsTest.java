@@ -1,14 +1,17 @@
 package com.syrorix.xunfang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syrorix.xunfang.activity.MineRecordActivity;
 import com.syrorix.xunfang.activity.R;
+import com.syrorix.xunfang.modle.Gloal;
 import com.syrorix.xunfang.modle.RecordModle;
 
 import java.text.SimpleDateFormat;
@@ -56,6 +59,23 @@ public class RecordsTest extends AppHarness {
 		assertEquals(0, rows(list).getCount());
 		choose(records, "巡更记录");
 		assertEquals(11, rows(list).getCount());
+	}
+
+	/** Job 10: a kept punch's update and a pull with no answer leave the patrol records shown. */
+	@Test
+	public void patrolRecordsStayThroughAKeptPunchAndAPullWithNoAnswer() throws Exception {
+		login("guard", "123456");
+		MineRecordActivity records = start(MineRecordActivity.class, new Intent());
+		final PullToRefreshListView list = records.findViewById(R.id.listView);
+		waitFor(() -> rows(list).getCount() == 10);
+		records.sendBroadcast(new Intent(Gloal.UPDATE_LOC_RECORD));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("巡更记录", text(records, R.id.head_title));
+		assertEquals(10, rows(list).getCount());
+
+		server.stop();
+		pullDown(list);
+		assertTrue(waitFor(() -> !list.isRefreshing()));
 	}
 
 	/** Taps right_btn and the popup's item with that text. */

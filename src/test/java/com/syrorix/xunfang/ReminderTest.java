@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.syrorix.xunfang.activity.MineActivity;
 import com.syrorix.xunfang.activity.R;
+import com.syrorix.xunfang.util.SharedPrefsUtil;
 import com.syrorix.xunfang.view.SwitchView;
 
 import java.time.LocalDate;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Job 9: shift reminders. */
@@ -37,6 +39,15 @@ public class ReminderTest extends AppHarness {
 
 		click(profile, R.id.tips_btn);
 		assertAlarms(alarms, shiftsAhead());
+	}
+
+	/** Job 9: a switch stored off and turned on sets today's alarms. */
+	@Test
+	public void aSwitchStoredOffAndTurnedOnSetsTodaysAlarms() throws Exception {
+		SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "paiban_switch", false);
+		MineActivity profile = start(MineActivity.class, login("guard", "123456"));
+		click(profile, R.id.tips_btn);
+		assertAlarms(shadowOf((AlarmManager) profile.getSystemService(Context.ALARM_SERVICE)), shiftsAhead());
 	}
 
 	/** Waits for the alarms expected; for none, gives the schedule's answer a second to come. */

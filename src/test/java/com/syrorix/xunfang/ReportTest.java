@@ -53,8 +53,10 @@ public class ReportTest extends AppHarness {
 		AddressListActivity teams = open(departs, AddressListActivity.class);
 		waitFor(() -> rows(teams, R.id.listView) == 3);
 		assertEquals("保安一队", name(teams, R.id.listView, 0));
+		tap(teams, R.id.listView, 2); // the head 李队长, then his first team
 		tap(teams, R.id.listView, 0);
 		RenYuanSelectActivity staff = open(teams, RenYuanSelectActivity.class);
+		assertEquals("2", staff.getIntent().getStringExtra("XGString"));
 		waitFor(() -> rows(staff, R.id.listView) == 2);
 		assertEquals("张三", name(staff, R.id.listView, 0));
 		tap(staff, R.id.listView, 0);
@@ -81,6 +83,10 @@ public class ReportTest extends AppHarness {
 		assertEquals(begin + " 00:00 东门 0", row(list, 17));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+
+		server.stop(); // a pull with no answer ends
+		pullDown(list);
+		assertTrue(waitFor(() -> !list.isRefreshing()));
 	}
 
 	/** Job 17: pickers and query need a community; a new one clears staff and points; end before begin is refused. */
@@ -113,6 +119,15 @@ public class ReportTest extends AppHarness {
 		assertEquals("绿城花园", text(baobiao, R.id.xiaoyu_text));
 		assertEquals("选择人员", text(baobiao, R.id.renyuan_text));
 		assertEquals("选择巡更点", text(baobiao, R.id.xgdian_text));
+		click(baobiao, R.id.renyuan_select_btn); // the cleared selection goes along
+		AddressListActivity green = open(baobiao, AddressListActivity.class);
+		waitFor(() -> rows(green, R.id.listView) == 1);
+		tap(green, R.id.listView, 0);
+		RenYuanSelectActivity guards = open(green, RenYuanSelectActivity.class);
+		waitFor(() -> rows(guards, R.id.listView) == 1);
+		tap(guards, R.id.listView, 0);
+		click(guards, R.id.right_btn);
+		waitFor(() -> "已选择人员".equals(text(baobiao, R.id.renyuan_text)));
 
 		pickDate(baobiao, R.id.date_beg_btn, 1);
 		pickDate(baobiao, R.id.date_end_btn, 3);
@@ -122,7 +137,7 @@ public class ReportTest extends AppHarness {
 		pickDate(baobiao, R.id.date_end_btn, 1); // one day is a range
 		click(baobiao, R.id.done_button);
 		QueryParams query = (QueryParams) nextStarted(baobiao).getSerializableExtra(BaobiaoResultActivity.QUERY_PARAMS);
-		assertEquals("2|||", query.communityModle.getCommunity_id() + "|" + query.staffString + "|" + query.xgString + "|");
+		assertEquals("2|6||", query.communityModle.getCommunity_id() + "|" + query.staffString + "|" + query.xgString + "|");
 	}
 
 	/** Job 17: a guard boss reports on his current community, picking staff from his department's list. */
@@ -142,6 +157,16 @@ public class ReportTest extends AppHarness {
 		click(baobiao, R.id.done_button);
 		QueryParams query = (QueryParams) nextStarted(baobiao).getSerializableExtra(BaobiaoResultActivity.QUERY_PARAMS);
 		assertEquals("阳光小区 2", query.communityModle.getCommunity_name() + " " + query.staffString);
+	}
+
+	/** Job 17: a guard picks a community before staff, as the other roles do. */
+	@Test
+	public void aGuardPicksACommunityBeforeStaff() throws Exception {
+		login("guard", "123456");
+		BaobiaoActivity baobiao = start(BaobiaoActivity.class, new Intent());
+		click(baobiao, R.id.renyuan_select_btn);
+		assertEquals("请选择小区", toast());
+		assertNull(shadowOf(baobiao).getNextStartedActivity());
 	}
 
 	/** The screen the activity started, checked to be of type and built. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -17,7 +18,9 @@ import com.syrorix.xunfang.activity.MainActivity;
 import com.syrorix.xunfang.activity.MineActivity;
 import com.syrorix.xunfang.activity.R;
 import com.syrorix.xunfang.activity.SwitchAccountActivity;
+import com.syrorix.xunfang.db.DataHelper;
 import com.syrorix.xunfang.modle.Gloal;
+import com.syrorix.xunfang.modle.RecordModle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,9 +53,18 @@ public class SessionTest extends AppHarness {
 		assertEquals(MineActivity.class.getName(), auto.getComponent().getClassName());
 		assertEquals("login_auto", auto.getStringExtra("login_type"));
 		assertTrue(login.isFinishing());
-		MineActivity mine = start(MineActivity.class, auto);
+		RecordModle kept = new RecordModle();
+		kept.setUserId("3");
+		DataHelper.getInstance(RuntimeEnvironment.getApplication()).record_insert(kept);
+		final MineActivity mine;
+		synchronized (server) { // the log-in's answer waits
+			mine = start(MineActivity.class, auto);
+			mine.sendBroadcast(new Intent(Gloal.UPDATE_LOC_RECORD)); // a punch kept meanwhile
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(waitFor(() -> mine.findViewById(R.id.name) != null));
 		assertEquals("王经理", text(mine, R.id.name));
+		assertEquals("1", text(mine, R.id.text_unupload_count));
 		assertNotEquals(firstToken, Gloal.userModle.getLgcode());
 		assertTrue(prefs().getString(SESSION, "").contains(Gloal.userModle.getLgcode()));
 
@@ -81,6 +93,12 @@ public class SessionTest extends AppHarness {
 		assertNotEquals(firstToken, Gloal.userModle.getLgcode());
 		click(alarms, R.id.back_btn);
 		assertEquals(MainActivity.class.getName(), nextStarted(alarms).getComponent().getClassName());
+
+		// a stale saved password: the login screen, and no main screen over it
+		prefs().edit().putString(SESSION, new JSONObject(restart()).put("pwd", "old").toString()).commit();
+		AlarmActivity refused = start(AlarmActivity.class, new Intent());
+		assertEquals(LoginActivity.class.getName(), nextStarted(refused).getComponent().getClassName());
+		assertNull(shadowOf(refused).getNextStartedActivity());
 	}
 
 	/** Job 19: the switch-account screen logs in from the saved session; back goes to main, log out to the login screen. */

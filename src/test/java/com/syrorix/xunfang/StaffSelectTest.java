@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.syrorix.xunfang.activity.R;
 import com.syrorix.xunfang.activity.StaffSelectActivity;
+import com.syrorix.xunfang.view.PullToRefreshView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -30,6 +33,16 @@ public class StaffSelectTest extends AppHarness {
 		tap(picker, R.id.staffListView, 0);
 		tap(picker, R.id.departmentListView, 1);
 		waitFor(() -> "赵六".equals(names(picker, R.id.staffListView)));
+		assertEquals("赵六", names(picker, R.id.staffListView));
+		tap(picker, R.id.departmentListView, 0);
+		assertEquals("张三,李队长,孙七", names(picker, R.id.staffListView));
+		// 巡逻岗 asked again, then 门岗 shown: the late answer is not shown under 门岗
+		PullToRefreshView pull = picker.findViewById(R.id.pull_refresh_view);
+		Field header = PullToRefreshView.class.getDeclaredField("headerListener");
+		header.setAccessible(true);
+		((PullToRefreshView.OnHeaderRefreshListener) header.get(pull)).onHeaderRefresh(pull);
+		tap(picker, R.id.departmentListView, 1);
+		settle();
 		assertEquals("赵六", names(picker, R.id.staffListView));
 		tap(picker, R.id.departmentListView, 0);
 		assertEquals("张三,李队长,孙七", names(picker, R.id.staffListView));
