@@ -348,9 +348,9 @@ public class AddressListActivity extends BaseActivity {
 						desc_text.setText(modle.getBoss_shortMobile());
 					RelativeLayout img_rel = (RelativeLayout) itemView.findViewById(R.id.img_rel);
 					img_rel.setVisibility(View.GONE);
-					String moblieStffic = modle.getBoss_shortMobile();
+					String shortMobile = modle.getBoss_shortMobile();
 					ImageView phone_icon = (ImageView) itemView.findViewById(R.id.phone_icon);
-					if (CommonUtil.notNull(moblieStffic)) {
+					if (CommonUtil.notNull(shortMobile)) {
 						phone_icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.phone_call_icon));
 					} else {
 						phone_icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.phone_uncall_icon));

@@ -50,13 +50,13 @@ import org.json.JSONObject;
 
 public class MineActivity extends BaseActivity implements View.OnClickListener {
 
-	private LinearLayout update_pwd_btn, switch_btn, logout_btn,wode_aboutus_btn,update_version_btn,tips_swicth_btn;
+	private LinearLayout update_pwd_btn, switch_btn, logout_btn,wode_aboutus_btn,update_version_btn,tips_switch_btn;
 
 	private RelativeLayout unupload_lin;
 
 	private TextView text_unupload_count, cur_xiaoqu_text;
 	
-	private SwitchView tips_swicth;
+	private SwitchView tips_switch;
 	
 	private ImageView headimg;
 
@@ -391,32 +391,32 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 			version_text.setTextColor(getResources().getColor(R.color.grav_text));
 		}
 		
-		tips_swicth = (SwitchView) findViewById(R.id.tips_switch);
+		tips_switch = (SwitchView) findViewById(R.id.tips_switch);
 		boolean swFlag = SharedPrefsUtil.getValue(this, PAIBAN_TIPS_SWICTH, true);
-		tips_swicth.setState(swFlag);
-		tips_swicth_btn = (LinearLayout) findViewById(R.id.tips_btn);
+		tips_switch.setState(swFlag);
+		tips_switch_btn = (LinearLayout) findViewById(R.id.tips_btn);
 		// The reminder row is only shown to baoan users who are not boss, and schedules are only
 		// fetched for them while the stored switch is on (default true).
 		if (Gloal.userModle.isBaoan() && !Gloal.userModle.isBoss()) {
-			tips_swicth_btn.setVisibility(View.VISIBLE);
+			tips_switch_btn.setVisibility(View.VISIBLE);
 			if (swFlag) {
 				PushMsg();
 			}
 		}
-		tips_swicth_btn.setOnClickListener(new View.OnClickListener() {
+		tips_switch_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// State 1 maps to true; the new value is saved before the reload because the
 				// response handler reads it again when setting alarms.
-				boolean IsSwitch = switchFlag(tips_swicth.getState());
-				tips_swicth.toggleSwitch(IsSwitch);
-				SharedPrefsUtil.putValue(MineActivity.this, PAIBAN_TIPS_SWICTH, IsSwitch);
+				boolean isSwitch = switchFlag(tips_switch.getState());
+				tips_switch.toggleSwitch(isSwitch);
+				SharedPrefsUtil.putValue(MineActivity.this, PAIBAN_TIPS_SWICTH, isSwitch);
 				currentDay = TimeUtil.getWeekDayIndex();
 				loadCurrentData(currentDay);
 			}
 		});
 		
-		tips_swicth.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+		tips_switch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 
 			@Override
 			public void toggleToOn() {

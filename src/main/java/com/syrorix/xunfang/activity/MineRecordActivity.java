@@ -458,15 +458,15 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                 TextView state_text = (TextView) view.findViewById(R.id.state_text);
                 TextView xgtime_text = (TextView) view.findViewById(R.id.xgtime_text);
                 name_text.setText(modle.getStaffName());
-                String xgpostionStr="";
+                String xgPositionStr="";
                 if(CommonUtil.notNull(modle.getxGPointName())){
-                    xgpostionStr=modle.getxGPointName();
+                    xgPositionStr=modle.getxGPointName();
                     // The position is appended only when a point name exists. For point "Gate" and
                     // position "North" the text is "Gate(North)". With no point name the field is
                     // blank.
-                    if(CommonUtil.notNull(modle.getPosition()))xgpostionStr+="("+modle.getPosition()+")";
+                    if(CommonUtil.notNull(modle.getPosition()))xgPositionStr+="("+modle.getPosition()+")";
                 }
-                didian_text.setText(xgpostionStr);
+                didian_text.setText(xgPositionStr);
                 xgtime_text.setText(modle.getXgtime());
                 ViewUtil.setStateText(state_text, modle.getStateName(),MineRecordActivity.this);
             }else if("kaoqin".equals(modle.getRecordType())){

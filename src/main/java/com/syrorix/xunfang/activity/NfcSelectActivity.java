@@ -54,8 +54,8 @@ public class NfcSelectActivity extends BaseActivity {
         // closes.
         if(Gloal.userModle == null) initUser();
         if(Gloal.userModle == null){
-            Intent loginActiivty = new Intent(this, LoginActivity.class);
-            startActivity(loginActiivty);
+            Intent loginActivity = new Intent(this, LoginActivity.class);
+            startActivity(loginActivity);
             finish();
             return;
         }
@@ -71,8 +71,8 @@ public class NfcSelectActivity extends BaseActivity {
                     if(Gloal.userModle.isBaoan()){
                         // Baoan users may punch only cards whose community id equals their current
                         // community.
-                        String curCommonityId = Gloal.userModle.getCurrentCommunity().getCommunity_id();
-                        if(curCommonityId.equals(modle.getCommunityid())){
+                        String curCommunityId = Gloal.userModle.getCurrentCommunity().getCommunity_id();
+                        if(curCommunityId.equals(modle.getCommunityid())){
                             Intent daKaIntent = new Intent(NfcSelectActivity.this, DakaDetailActivity.class);
                             daKaIntent.putExtra("dakaModle", modle);
                             startActivity(daKaIntent);
@@ -95,8 +95,8 @@ public class NfcSelectActivity extends BaseActivity {
         
         @Override
         public void run() {
-            Intent loginActiivty = new Intent(NfcSelectActivity.this, LoginActivity.class);
-            startActivity(loginActiivty);
+            Intent loginActivity = new Intent(NfcSelectActivity.this, LoginActivity.class);
+            startActivity(loginActivity);
             finish();
         }
     };

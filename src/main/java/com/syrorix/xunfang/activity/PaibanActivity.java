@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class PaibanActivity extends BaseActivity {
 	ListView weekListView;
-	WeekAdapter weekAdatper;
+	WeekAdapter weekAdapter;
 	PaibanAdapter paibanAdapter;
 	PullToRefreshListView paibanListView;
 	View tempWeekView;
@@ -385,7 +385,7 @@ public class PaibanActivity extends BaseActivity {
 			  public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				  currentDay = position+1;
-				  weekAdatper.notifyDataSetChanged();
+				  weekAdapter.notifyDataSetChanged();
 				  // Same cache-first lookup as in onCreate, for the tapped day.
 				  if (mCache.getAsJSONObject(CACHE + currentDay) != null) {
 					JSONObject cacheJson = mCache.getAsJSONObject(CACHE + currentDay);
@@ -426,8 +426,8 @@ public class PaibanActivity extends BaseActivity {
 	 
 	  private void initView() {
 		    weekListView = (ListView) findViewById(R.id.weekListView);
-		    weekAdatper = new WeekAdapter();
-		    weekListView.setAdapter(weekAdatper);
+		    weekAdapter = new WeekAdapter();
+		    weekListView.setAdapter(weekAdapter);
 		    paibanAdapter = new PaibanAdapter();
 		    paibanListView = (PullToRefreshListView) findViewById(R.id.paibanListView);
 		    // The adapter is set after CommonUtil.initListView has configured the list.

@@ -148,12 +148,12 @@ public class RenYuanListActivity extends BaseActivity{
             	convertView = mInflater.inflate(R.layout.item_contact, null);
 			}
             RenYuanModle modle = getItem(position);
-            String stfficPic = modle.getStaffPic();
+            String staffPic = modle.getStaffPic();
             ImageView img = (ImageView) convertView.findViewById(R.id.img);
             // Members with a photo path get it loaded from the shared image cache. Others get the
             // default icon.
-            if (CommonUtil.notNull(stfficPic)) {
-				MainActivity.IMAGE_CACHE.get(NetRestClient.bulidImgUrl(stfficPic), img);
+            if (CommonUtil.notNull(staffPic)) {
+				MainActivity.IMAGE_CACHE.get(NetRestClient.bulidImgUrl(staffPic), img);
 			}
             else {
 				img.setBackgroundDrawable(getResources().getDrawable(R.drawable.mine_def_icon));
@@ -166,10 +166,10 @@ public class RenYuanListActivity extends BaseActivity{
 			} else {
 				desc_text.setText("");
 			}
-            String moblieStffic = modle.getShortMobile();
+            String shortMobile = modle.getShortMobile();
             ImageView phone_icon = (ImageView) convertView.findViewById(R.id.phone_icon);
             // The phone icon shows whether a short number exists, matching what a tap will do.
-            if (CommonUtil.notNull(moblieStffic)) {
+            if (CommonUtil.notNull(shortMobile)) {
             	phone_icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.phone_call_icon));
 			}else {
 				phone_icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.phone_uncall_icon));

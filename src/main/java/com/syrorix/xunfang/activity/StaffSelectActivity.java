@@ -101,10 +101,10 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 	 * Selection is kept per job only: switching to a different job clears all ticked ids, while
 	 * tapping the current job keeps them.
 	 */
-	private void clickDepartItem(int postion){
-		DepartMentModle itemModle = dList.get(postion);
+	private void clickDepartItem(int position){
+		DepartMentModle itemModle = dList.get(position);
 		if (!itemModle.equals(currentDepart)) {
-			currentDepart = dList.get(postion);
+			currentDepart = dList.get(position);
 			loadStaffLoada(currentDepart.getiD());
 			selectStaffIdList.clear();
 		}
@@ -128,11 +128,11 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 				if (currentDepart != null) {
 					// position indexes the cached page list. showStaffListView hands that same
 					// list object to sAdapter, so positions match the rows shown.
-					PageModle<StaffModle> pageMolde = dataMap.get(currentDepart.getiD());
+					PageModle<StaffModle> pageModle = dataMap.get(currentDepart.getiD());
 					ImageView img = (ImageView)view.findViewById(R.id.img);
-					if (pageMolde != null) {
-						if (pageMolde.getList() != null) {
-							StaffModle modle = pageMolde.getList().get(position);
+					if (pageModle != null) {
+						if (pageModle.getList() != null) {
+							StaffModle modle = pageModle.getList().get(position);
 							if (selectStaffIdList.contains(modle.getId())) {
 								selectStaffIdList.remove(modle.getId());
 								img.setBackgroundDrawable(getResources().getDrawable(R.drawable.xiaoyun_unselect_icon));

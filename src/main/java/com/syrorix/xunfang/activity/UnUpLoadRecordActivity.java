@@ -446,14 +446,14 @@ public class UnUpLoadRecordActivity extends BaseActivity {
                 // The location is empty unless a point name exists; with point name "Gate" and
                 // position "East" it reads "Gate(East)", and a position without a point name is
                 // not shown.
-                String xgpostionStr = "";
+                String xgPositionStr = "";
                 if (CommonUtil.notNull(modle.getxGPointName())) {
-                    xgpostionStr = modle.getxGPointName();
+                    xgPositionStr = modle.getxGPointName();
                     if (CommonUtil.notNull(modle.getPosition())) {
-                        xgpostionStr += "(" + modle.getPosition() + ")";
+                        xgPositionStr += "(" + modle.getPosition() + ")";
                     }
                 }
-                didian_text.setText(xgpostionStr);
+                didian_text.setText(xgPositionStr);
 
                 xgtime_text.setText(modle.getXgtime());
                 ViewUtil.setStateText(state_text, modle.getStateName(), UnUpLoadRecordActivity.this);

@@ -149,9 +149,9 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 		if (!CommonUtil.notNull(codeStr)) {
 			showToast(getResources().getString(R.string.update_input_vcode));
 		} else {
-			String modleNumber = Gloal.userModle.getMobile();
+			String mobileNumber = Gloal.userModle.getMobile();
 			RequestParams params = new RequestParams();
-			params.add(NetRestClient.parameter_mobile, modleNumber);
+			params.add(NetRestClient.parameter_mobile, mobileNumber);
 			params.add(NetRestClient.parameter_code, codeStr);
 			params.add(NetRestClient.parameter_access_token,
 					Gloal.userModle.getLgcode());
@@ -194,10 +194,10 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void getCode() {
 
-		String modleNumber = Gloal.userModle.getMobile();
-		if (modleNumber != null) {
+		String mobileNumber = Gloal.userModle.getMobile();
+		if (mobileNumber != null) {
 			RequestParams params = new RequestParams();
-			params.add(NetRestClient.parameter_mobile, modleNumber);
+			params.add(NetRestClient.parameter_mobile, mobileNumber);
 			params.add(NetRestClient.parameter_access_token,
 					Gloal.userModle.getLgcode());
 			MyJsonHttpResponseHendler handler = new MyJsonHttpResponseHendler(

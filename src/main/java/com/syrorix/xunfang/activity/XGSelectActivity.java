@@ -85,14 +85,14 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (communityId != null) {
-					PageModle<XgModle> pageMolde = dataMap
+					PageModle<XgModle> pageModle = dataMap
 							.get(communityId);
 					ImageView img = (ImageView) view.findViewById(R.id.img);
-					if (pageMolde != null
-							&& pageMolde.getList() != null) {
+					if (pageModle != null
+							&& pageModle.getList() != null) {
 						// position indexes the cached page list, which is the same list object the
 						// adapter displays.
-						XgModle modle = pageMolde.getList().get(
+						XgModle modle = pageModle.getList().get(
 								position);
 						if (selectXgList.contains(modle.getID())) {
 							selectXgList.remove(modle

@@ -26,7 +26,7 @@ public class XGPopupWindow {
 	PopupWindow  mPopWin;
 	View showView,tempView;
 	ListView rootList;
-	int viewWith;
+	int viewWidth;
 	View contentLayout;
 	public final static int BENDI = 0;
 	public final static int JILU = 1;
@@ -48,16 +48,16 @@ public class XGPopupWindow {
 	//组合的具体适配器
 	ListAdapter adapter ;
 	
-	PopupWindow myPopuWindow = null;
+	PopupWindow myPopupWindow = null;
 
 	
 	
-	public XGPopupWindow(Context con , View contentLayout, String curKey , int viewWith) {
+	public XGPopupWindow(Context con , View contentLayout, String curKey , int viewWidth) {
 		ctx = con;
 		inflater = LayoutInflater.from(con);
 		this.contentLayout = contentLayout;
 		mCurKey = curKey;
-		this.viewWith = viewWith;
+		this.viewWidth = viewWidth;
 		
 		showView = inflater.inflate(R.layout.menu_alter, null);
 		rootList = (ListView) showView.findViewById(R.id.menu_list);
@@ -94,7 +94,7 @@ public class XGPopupWindow {
 		rootList.setDivider(null);
 		// The window and its listeners are created on the first call only; later calls reuse them.
 		if (mPopWin ==null) {
-			mPopWin = new PopupWindow(showView,viewWith,ViewGroup.LayoutParams.WRAP_CONTENT,true);
+			mPopWin = new PopupWindow(showView,viewWidth,ViewGroup.LayoutParams.WRAP_CONTENT,true);
 			// Without a background drawable, older platform versions do not close the popup on an
 			// outside touch or the back key.
 			mPopWin.setBackgroundDrawable(new BitmapDrawable());
