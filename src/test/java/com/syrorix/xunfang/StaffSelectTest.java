@@ -52,7 +52,7 @@ public class StaffSelectTest extends AppHarness {
 
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals("5,2", shadowOf(picker).getResultIntent().getStringExtra(StaffSelectActivity.SEND_STADFFSTRING));
+		assertEquals("5,2", shadowOf(picker).getResultIntent().getStringExtra(StaffSelectActivity.SEND_STAFFSTRING));
 	}
 
 	/** The rows' names as shown, comma-joined. */

@@ -82,7 +82,7 @@ public class AddressListActivity extends BaseActivity {
 		// Every screen in a nested selection chain listens for this action, so confirming on any
 		// one of them closes all of them.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(Gloal.action_renyuan_selcect);
+		filter.addAction(Gloal.action_renyuan_select);
 		registerReceiver(dataReceiver,filter);
 
 	}
@@ -99,7 +99,7 @@ public class AddressListActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (Gloal.action_renyuan_selcect.equals(action)) {
+			if (Gloal.action_renyuan_select.equals(action)) {
 				finish(false);
 			}
 		}
@@ -191,7 +191,7 @@ public class AddressListActivity extends BaseActivity {
 					}
 				}
 
-				Intent intent = new Intent(Gloal.action_renyuan_selcect);
+				Intent intent = new Intent(Gloal.action_renyuan_select);
 				intent.putExtra("XGString", staffString);
 				// Broadcast before finishing, so the parent list screens still open in the chain
 				// close as well.

@@ -59,7 +59,7 @@ public class AlarmActivity extends BaseActivity {
 	private void autoLogin(){
 		setContentView(R.layout.include_loading);
 		if(Gloal.userModle==null){
-			String strUser=preferences.getString(NetRestClient.location_session_josn, "");
+			String strUser=preferences.getString(NetRestClient.location_session_json, "");
 			if(strUser==null||"".equals(strUser)){
 				logout();
 					return;
@@ -100,7 +100,7 @@ public class AlarmActivity extends BaseActivity {
 						if(Gloal.userModle!=null){
 							String message=response.getString("message");
 							SharedPreferences.Editor edit = preferences.edit();
-							edit.putString(NetRestClient.location_session_josn, data.toString());
+							edit.putString(NetRestClient.location_session_json, data.toString());
 							edit.commit();
 							/**
 							 * 将成功的请求， 存储在 本地 session里 ， Gloal.userModle 为当前用户信息对象
@@ -180,7 +180,7 @@ public class AlarmActivity extends BaseActivity {
 					hideLoadingView();
 					try {
 						if(AnalysisUtil.isSuccess2(response)){
-							List<RecordModle>  mList=AnalysisUtil.getSchedleLogList(response.getJSONArray("data"));
+							List<RecordModle>  mList=AnalysisUtil.getScheduleLogList(response.getJSONArray("data"));
 							 pageModle.getList().addAll(mList);
 							AnalysisUtil.setPageInfo(pageModle, response);
 							showListView(pageModle);
@@ -238,7 +238,7 @@ public class AlarmActivity extends BaseActivity {
 					System.out.println(response.toString());
 					try {
 						if(AnalysisUtil.isSuccess2(response)){
-							List<RecordModle>  mList=AnalysisUtil.getSchedleLogList(response.getJSONArray("data"));
+							List<RecordModle>  mList=AnalysisUtil.getScheduleLogList(response.getJSONArray("data"));
 							final PageModle<RecordModle> mpageModle=new PageModle<RecordModle>();
 							mpageModle.setList(mList);
 							AnalysisUtil.setPageInfo(mpageModle, response);

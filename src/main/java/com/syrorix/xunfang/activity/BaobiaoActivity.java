@@ -91,7 +91,7 @@ public class BaobiaoActivity extends BaseActivity implements
 		// Registered here and unregistered in onDestroy. The two calls must stay paired:
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
 		IntentFilter filter = new IntentFilter();  
-		filter.addAction(Gloal.action_renyuan_selcect);
+		filter.addAction(Gloal.action_renyuan_select);
 		registerReceiver(dataReceiver,  
         		filter);
 	}
@@ -106,7 +106,7 @@ public class BaobiaoActivity extends BaseActivity implements
         @Override  
         public void onReceive(Context context, Intent intent) {  
             String action = intent.getAction();
-            if(Gloal.action_renyuan_selcect.equals(action)){
+            if(Gloal.action_renyuan_select.equals(action)){
             	 // Staff selection can arrive both by this broadcast and by onActivityResult. Both
             	 // write the same field, and both read the extra key "XGString".
             	 queryParams.staffString = intent.getStringExtra("XGString");

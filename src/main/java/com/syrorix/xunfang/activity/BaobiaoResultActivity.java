@@ -169,7 +169,7 @@ public class BaobiaoResultActivity extends BaseActivity implements
 					try {
 						if (AnalysisUtil.isSuccess2(response)) {
 							JSONArray mArray = response.getJSONArray("data");
-							List<RecordModle> mList = AnalysisUtil.getSchedleLogList(mArray);
+							List<RecordModle> mList = AnalysisUtil.getScheduleLogList(mArray);
 							// Appends in place. adapter.list is the same list object, so
 							// notifyDataSetChanged shows the added rows.
 							pageModle.getList().addAll(mList);
@@ -242,7 +242,7 @@ public class BaobiaoResultActivity extends BaseActivity implements
 					try {
 						if (AnalysisUtil.isSuccess2(response)) {
 							JSONArray mArray = response.getJSONArray("data");
-							List<RecordModle> mList = AnalysisUtil.getSchedleLogList(mArray);
+							List<RecordModle> mList = AnalysisUtil.getScheduleLogList(mArray);
 							 PageModle<RecordModle> mpageModle = new PageModle<RecordModle>();
 							 mpageModle.setList(mList);
 							 AnalysisUtil.setPageInfo(mpageModle,response);

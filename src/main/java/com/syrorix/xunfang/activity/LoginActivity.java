@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		Gloal.device_token = UmengRegistrar.getRegistrationId(this);
 
 		String jsonString = preferences.getString(
-				NetRestClient.location_session_josn, "");
+				NetRestClient.location_session_json, "");
 		if (jsonString != null && !"".equals(jsonString)) {
 			try {
 				Gloal.userModle = AnalysisUtil.analysUser(jsonString,
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									showToast(message);
 
 									CommonUtil
-											.savaPwd(preferences, pwd_input
+											.savePwd(preferences, pwd_input
 													.getText().toString(),
 													data.toString());
 									toMain(type_normal_login);

@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void isLogin() {
 		if (Gloal.userModle == null) {
 			String jsonString = preferences.getString(
-					NetRestClient.location_session_josn, "");
+					NetRestClient.location_session_json, "");
 			if (jsonString != null && !"".equals(jsonString)) {
 				try {
 					Gloal.userModle = AnalysisUtil.analysUser(jsonString,
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.finish();
 	}
 
-	private RecordModle strSwiteRecordModle(String str) {
+	private RecordModle strToRecordModle(String str) {
 		RecordModle modle = new RecordModle();
 		String[] values = str.split("&");
 		if (values.length == 4) {
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void logout() {
 		SharedPreferences.Editor edit = preferences.edit();
-		edit.putString(NetRestClient.location_session_josn, "");
+		edit.putString(NetRestClient.location_session_json, "");
 		edit.commit();
 		Gloal.userModle = null;
 		Intent loginIntent = new Intent(this, LoginActivity.class);

@@ -70,9 +70,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 	
 	UpdateLocRecord locRecord;
 	
-	static String PAIBAN_TIPS_SWICTH="paiban_switch";
+	static String PAIBAN_TIPS_SWITCH="paiban_switch";
 	
-	static String PAIBAN_TIPS_SWICTH_CANCEL = "paiban_switch_cancel";
+	static String PAIBAN_TIPS_SWITCH_CANCEL = "paiban_switch_cancel";
 	
 	static String SAVETIME = "SaveTime";
 	
@@ -165,7 +165,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 		if (CommonUtil.notNull(Gloal.userModle.getPic())) {
 			MainActivity.IMAGE_CACHE.setOnImageCallbackListener(imageCallBack);
 			MainActivity.IMAGE_CACHE.get(
-					NetRestClient.bulidImgUrl(Gloal.userModle
+					NetRestClient.buildImgUrl(Gloal.userModle
 							.getPic()), headimg);
 		} else {
 			headimg.setImageDrawable(getResources()
@@ -272,7 +272,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 									// 保存session缓存
 									SharedPreferences.Editor edit = preferences.edit();
 									edit.putString(
-											NetRestClient.location_session_josn,
+											NetRestClient.location_session_json,
 											data.toString());
 									edit.commit();
 									showView();
@@ -392,7 +392,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 		}
 		
 		tips_switch = (SwitchView) findViewById(R.id.tips_switch);
-		boolean swFlag = SharedPrefsUtil.getValue(this, PAIBAN_TIPS_SWICTH, true);
+		boolean swFlag = SharedPrefsUtil.getValue(this, PAIBAN_TIPS_SWITCH, true);
 		tips_switch.setState(swFlag);
 		tips_switch_btn = (LinearLayout) findViewById(R.id.tips_btn);
 		// The reminder row is only shown to baoan users who are not boss, and schedules are only
@@ -410,7 +410,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 				// response handler reads it again when setting alarms.
 				boolean isSwitch = switchFlag(tips_switch.getState());
 				tips_switch.toggleSwitch(isSwitch);
-				SharedPrefsUtil.putValue(MineActivity.this, PAIBAN_TIPS_SWICTH, isSwitch);
+				SharedPrefsUtil.putValue(MineActivity.this, PAIBAN_TIPS_SWITCH, isSwitch);
 				currentDay = TimeUtil.getWeekDayIndex();
 				loadCurrentData(currentDay);
 			}
@@ -452,9 +452,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 		mHandler.removeCallbacks(toMainRunnable);
 		SharedPreferences.Editor edit = preferences.edit();
 		// The session JSON is blanked before all preferences are cleared and the user is dropped.
-		edit.putString(NetRestClient.location_session_josn, "");
+		edit.putString(NetRestClient.location_session_json, "");
 		edit.commit();
-		SharedPrefsUtil.claer(this);
+		SharedPrefsUtil.clear(this);
 		Gloal.userModle = null;
 		Intent loginIntent = new Intent(this, LoginActivity.class);
 		startActivity(loginIntent);
@@ -589,7 +589,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 									// switch preference is read at response time rather than when
 									// the request was sent.
 									Paiban_Alarm.Clock(getApplicationContext(),
-											mList,SharedPrefsUtil.getValue(MineActivity.this, PAIBAN_TIPS_SWICTH, true));
+											mList,SharedPrefsUtil.getValue(MineActivity.this, PAIBAN_TIPS_SWITCH, true));
 								}
 							}
 						} catch (JSONException e) {

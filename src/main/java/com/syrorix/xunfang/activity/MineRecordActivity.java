@@ -247,7 +247,7 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                         hideLoadingView();
                         try {
                             if(AnalysisUtil.isSuccess2(response)){
-                                List<RecordModle> mList = AnalysisUtil.getSchedleLogList(response.getJSONArray("data"));
+                                List<RecordModle> mList = AnalysisUtil.getScheduleLogList(response.getJSONArray("data"));
                                 PageModle<RecordModle> mPage = dataMap.get(type+"");
                                 if(mPage == null) { listView.onRefreshComplete(); return; }
                                 mPage.getList().addAll(mList);
@@ -367,7 +367,7 @@ public class MineRecordActivity extends BaseActivity implements View.OnClickList
                             hideLoadingView();
                             try {
                                 if(AnalysisUtil.isSuccess2(response)){
-                                    List<RecordModle> mList = AnalysisUtil.getSchedleLogList(response.getJSONArray("data"));
+                                    List<RecordModle> mList = AnalysisUtil.getScheduleLogList(response.getJSONArray("data"));
                                     PageModle<RecordModle> mPage = new PageModle<RecordModle>();
                                     mPage.setList(mList);
                                     AnalysisUtil.setPageInfo(mPage, response);

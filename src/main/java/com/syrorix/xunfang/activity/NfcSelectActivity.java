@@ -33,7 +33,7 @@ public class NfcSelectActivity extends BaseActivity {
         initNfcAdapter();
     }
     private void initUser() {
-        String jsonString = preferences.getString(NetRestClient.location_session_josn, "");
+        String jsonString = preferences.getString(NetRestClient.location_session_json, "");
         if(jsonString !=null && !"".equals(jsonString)){
             try {
                 Gloal.userModle = AnalysisUtil.analysUser(jsonString, preferences);
@@ -66,7 +66,7 @@ public class NfcSelectActivity extends BaseActivity {
             if(values.length == 2 && "T".equals(values[0])){
                 String content = values[1];
                 mHandler.removeCallbacks(toLogin);
-                RecordModle modle = strSwiteRecordModle(content);
+                RecordModle modle = strToRecordModle(content);
                 if(modle != null){
                     if(Gloal.userModle.isBaoan()){
                         // Baoan users may punch only cards whose community id equals their current
@@ -135,7 +135,7 @@ public class NfcSelectActivity extends BaseActivity {
         return sb.toString();
     }
     
-    private RecordModle strSwiteRecordModle(String content) {
+    private RecordModle strToRecordModle(String content) {
         RecordModle modle = new RecordModle();
         // Expects exactly four "&"-separated fields: community id, point id, point name, position.
         // For example, "12&7&Gate&North". split drops trailing empty fields, so an empty position

@@ -153,7 +153,7 @@ public class RenYuanListActivity extends BaseActivity{
             // Members with a photo path get it loaded from the shared image cache. Others get the
             // default icon.
             if (CommonUtil.notNull(staffPic)) {
-				MainActivity.IMAGE_CACHE.get(NetRestClient.bulidImgUrl(staffPic), img);
+				MainActivity.IMAGE_CACHE.get(NetRestClient.buildImgUrl(staffPic), img);
 			}
             else {
 				img.setBackgroundDrawable(getResources().getDrawable(R.drawable.mine_def_icon));

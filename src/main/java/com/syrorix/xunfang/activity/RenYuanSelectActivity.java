@@ -228,7 +228,7 @@ public class RenYuanSelectActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 				}
-				Intent backIntent = new Intent(Gloal.action_renyuan_selcect);
+				Intent backIntent = new Intent(Gloal.action_renyuan_select);
 				backIntent.putExtra("XGString", staffString);
 				sendBroadcast(backIntent);
 				finish();

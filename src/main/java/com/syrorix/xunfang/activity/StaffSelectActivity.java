@@ -68,7 +68,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Same key for the incoming preselection and the returned result.
 	 */
-	public static final String SEND_STADFFSTRING = "XGString";
+	public static final String SEND_STAFFSTRING = "XGString";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 		right_btn_text = (TextView)findViewById(R.id.right_btn_text);
 		right_btn_text.setText(getResources().getString(R.string.mine_switch_done));
 		communityId = getIntent().getStringExtra("selectCommunity");//小区id
-		staffString = getIntent().getStringExtra(SEND_STADFFSTRING);
+		staffString = getIntent().getStringExtra(SEND_STAFFSTRING);
 		// Without a community there is nothing to list.
 		if (communityId == null || "".equals(communityId)) {
 			finish();
@@ -105,7 +105,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 		DepartMentModle itemModle = dList.get(position);
 		if (!itemModle.equals(currentDepart)) {
 			currentDepart = dList.get(position);
-			loadStaffLoada(currentDepart.getiD());
+			loadStaffData(currentDepart.getiD());
 			selectStaffIdList.clear();
 		}
 		dAdapter.notifyDataSetChanged();
@@ -152,10 +152,10 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onHeaderRefresh(PullToRefreshView view) {
 				if (currentDepart != null) {
-					// Removing the entry makes loadStaffLoada find no cache and fetch the first
+					// Removing the entry makes loadStaffData find no cache and fetch the first
 					// page again.
 					dataMap.remove(currentDepart.getiD()+"");
-					loadStaffLoada(currentDepart.getiD());
+					loadStaffData(currentDepart.getiD());
 				}
 			}
 		});
@@ -226,7 +226,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 				}
 			});
 		}else {
-			loadStaffLoada(dId);
+			loadStaffData(dId);
 		}
 		right_btn.setOnClickListener(this);
 	}
@@ -257,7 +257,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 	 * A cached list is reused only if it is non-empty. A missing or empty one triggers a
 	 * first-page request, sent without a page parameter.
 	 */
-	private void loadStaffLoada(final String dId) {
+	private void loadStaffData(final String dId) {
 		PageModle<StaffModle> pageModle = null;
 		if (dataMap.containsKey(dId+"")) {
 			pageModle = dataMap.get(dId+"");
@@ -421,7 +421,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 						// refresh gestures do nothing.
 						if (dList != null && dList.size() > 0) {
 							currentDepart = dList.get(0);
-							loadStaffLoada(currentDepart.getiD());
+							loadStaffData(currentDepart.getiD());
 							showDepartList();
 						}
 					}
@@ -449,7 +449,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 				}
-				backIntent.putExtra(SEND_STADFFSTRING, staffString);
+				backIntent.putExtra(SEND_STAFFSTRING, staffString);
 				// The result goes back to the caller's onActivityResult with RESULT_OK.
 				setResult(RESULT_OK, backIntent);
 				finish();

@@ -54,7 +54,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 
 		initView();
 		initListener();
-		MainActivity.IMAGE_CACHE.get(NetRestClient.bulidImgUrl(Gloal.userModle.getPic()), headimg);
+		MainActivity.IMAGE_CACHE.get(NetRestClient.buildImgUrl(Gloal.userModle.getPic()), headimg);
 		// Go on to the main screen automatically after 10 seconds
 		mHandler.postDelayed(toMainRunnable, 10 * 1000);
 	}
@@ -64,7 +64,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 		// Started from outside the app's screens, the user is read from the saved session
 		if (Gloal.userModle == null) {
 			try {
-				Gloal.userModle = AnalysisUtil.analysUser(preferences.getString(NetRestClient.location_session_josn, ""), preferences);
+				Gloal.userModle = AnalysisUtil.analysUser(preferences.getString(NetRestClient.location_session_json, ""), preferences);
 			} catch (JSONException e) {
 				logout();
 				return;
@@ -94,7 +94,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 						if (Gloal.userModle != null) {
 							response.getString("message");
 							SharedPreferences.Editor edit = preferences.edit();
-							edit.putString(NetRestClient.location_session_josn, data.toString());
+							edit.putString(NetRestClient.location_session_json, data.toString());
 							edit.commit();
 							showView();
 						}
@@ -165,7 +165,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
 		finish_type = "logout";
 		mHandler.removeCallbacks(toMainRunnable);
 		SharedPreferences.Editor edit = preferences.edit();
-		edit.putString(NetRestClient.location_session_josn, "");
+		edit.putString(NetRestClient.location_session_json, "");
 		edit.commit();
 		Intent loginIntent = new Intent(this, LoginActivity.class);
 		startActivity(loginIntent);

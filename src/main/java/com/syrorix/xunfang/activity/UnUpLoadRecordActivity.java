@@ -232,7 +232,7 @@ public class UnUpLoadRecordActivity extends BaseActivity {
                                 try {
 
                                     if (AnalysisUtil.isSuccess2(response)) {
-                                        List<RecordModle> mList = AnalysisUtil.getSchedleLogList(response
+                                        List<RecordModle> mList = AnalysisUtil.getScheduleLogList(response
                                                 .getJSONArray("data"));
                                         // Same drop-if-missing rule as type 1; the return skips
                                         // super.onSuccess.
@@ -366,7 +366,7 @@ public class UnUpLoadRecordActivity extends BaseActivity {
                                     hideLoadingView();
                                     try {
                                         if (AnalysisUtil.isSuccess2(response)) {
-                                            List<RecordModle> mList = AnalysisUtil.getSchedleLogList(response
+                                            List<RecordModle> mList = AnalysisUtil.getScheduleLogList(response
                                                     .getJSONArray("data"));
                                             PageModle<RecordModle> mPage = new PageModle<RecordModle>();
                                             mPage.setList(mList);

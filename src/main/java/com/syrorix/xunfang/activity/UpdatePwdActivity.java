@@ -242,7 +242,7 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 	 * The access token is the only query parameter, giving interface_user_changepasswd + "?" +
 	 * parameter_access_token + "=" + lgcode. The passwords travel in the JSON body.
 	 */
-	private static String buliUpdatePwdUrl() {
+	private static String buildUpdatePwdUrl() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(NetRestClient.interface_user_changepasswd + "?");
 		sb.append(NetRestClient.parameter_access_token + "="
@@ -283,8 +283,8 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 						if (AnalysisUtil.isSuccess2(response)) {
 							showToast(response.getString("message"));
 							String jsonString = preferences.getString(
-									NetRestClient.location_session_josn, "");
-							CommonUtil.savaPwd(preferences, input_newspwd.getText()
+									NetRestClient.location_session_json, "");
+							CommonUtil.savePwd(preferences, input_newspwd.getText()
 									.toString(), jsonString);
 							finish();
 						} else {
@@ -299,7 +299,7 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 
 			};
 
-			NetRestClient.postJson(this, buliUpdatePwdUrl(),
+			NetRestClient.postJson(this, buildUpdatePwdUrl(),
 					updatePwdJson.toString(), handler);
 
 		}

@@ -76,7 +76,7 @@ public class DataHelper {
 		cv.put(RecordModle.DB_PIC, mRM.getPicBase64());
 		cv.put(RecordModle.DB_Communityid, mRM.getCommunityid());
 		cv.put(RecordModle.DB_StateName, mRM.getStateName());
-		cv.put(RecordModle.DB_Postion, mRM.getPosition());
+		cv.put(RecordModle.DB_Position, mRM.getPosition());
 		
 		long row = db.insert("xg_record", "kongzhi", cv);
 		return row;
@@ -105,7 +105,7 @@ public class DataHelper {
 		cv.put(RecordModle.DB_PIC, mRM.getPicBase64());
 		cv.put(RecordModle.DB_Communityid, mRM.getCommunityid());
 		cv.put(RecordModle.DB_StateName, mRM.getStateName());
-		cv.put(RecordModle.DB_Postion, mRM.getPosition());
+		cv.put(RecordModle.DB_Position, mRM.getPosition());
 
 		row = db.update("xg_record", cv, "_id=?", new String[] { mRM.getId() });
 		return row;

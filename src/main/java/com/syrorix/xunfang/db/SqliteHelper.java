@@ -29,7 +29,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
 				+ RecordModle.DB_PIC + " text,"
 				+ RecordModle.DB_Communityid + " text,"
 				+ RecordModle.DB_StateName + " text,"
-				+ RecordModle.DB_Postion + " text)");
+				+ RecordModle.DB_Position + " text)");
 	}
 
 	@Override

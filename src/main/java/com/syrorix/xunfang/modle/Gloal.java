@@ -40,6 +40,6 @@ public class Gloal {
 	public static String send_requestCode = "requestCode"; //传输的分类值
 	public static String send_jsonStr = "jsonStr"; //传输的分类值
 	
-	public static String action_renyuan_selcect= "actionRenyuanSelect";
+	public static String action_renyuan_select= "actionRenyuanSelect";
 	
 }

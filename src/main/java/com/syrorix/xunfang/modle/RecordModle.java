@@ -54,7 +54,7 @@ public class RecordModle implements Serializable{
 	 * The column really is spelled "mPostion". The select SQL in DataHelper uses the same
 	 * spelling, so both must change together.
 	 */
-	public static final String DB_Postion = "mPostion";
+	public static final String DB_Position = "mPostion";
 	
 	private String state;
 	private String days;

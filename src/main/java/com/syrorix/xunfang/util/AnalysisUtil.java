@@ -100,7 +100,7 @@ public class AnalysisUtil {
 	}
 
 	/** Attendance and alarms (schedulelog, miss): one shift on one date, of type KAOQIN_TYPE. */
-	public static List<RecordModle> getSchedleLogList(JSONArray array) throws JSONException {
+	public static List<RecordModle> getScheduleLogList(JSONArray array) throws JSONException {
 		List<RecordModle> list = new ArrayList<RecordModle>();
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.getJSONObject(i);

@@ -34,10 +34,10 @@ public class CommonUtil {
 	}
 
 	/** Saves the session JSON with the new password, for the auto log-in. */
-	public static void savaPwd(SharedPreferences preferences, String pwd, String sessionJson) throws JSONException {
+	public static void savePwd(SharedPreferences preferences, String pwd, String sessionJson) throws JSONException {
 		JSONObject session = new JSONObject(sessionJson);
 		session.put("pwd", pwd);
-		preferences.edit().putString(NetRestClient.location_session_josn, session.toString()).commit();
+		preferences.edit().putString(NetRestClient.location_session_json, session.toString()).commit();
 		if (Gloal.userModle != null) {
 			Gloal.userModle.setPwd(pwd);
 		}

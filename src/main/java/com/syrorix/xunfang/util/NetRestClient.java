@@ -19,7 +19,7 @@ public class NetRestClient {
 	public static final String DEFAULT_SERVER = "http://127.0.0.1:8080/";
 
 	/** Preference key of the saved session: the user JSON of the last login, with "pwd". */
-	public static final String location_session_josn = "location_session_json";
+	public static final String location_session_json = "location_session_json";
 
 	public static final int pageSize = 10;
 
@@ -76,7 +76,7 @@ public class NetRestClient {
 	}
 
 	/** A picture path that the server answered, as the address the picture is fetched from. */
-	public static String bulidImgUrl(String path) {
+	public static String buildImgUrl(String path) {
 		return getServer() + path;
 	}
 

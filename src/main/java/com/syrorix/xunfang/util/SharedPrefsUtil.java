@@ -32,7 +32,7 @@ public class SharedPrefsUtil {
 	}
 
 	/** Clears every value of this file. */
-	public static void claer(Context context) {
+	public static void clear(Context context) {
 		getPrefs(context).edit().clear().commit();
 	}
 }
