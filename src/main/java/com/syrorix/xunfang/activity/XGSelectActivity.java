@@ -172,7 +172,7 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 									.getXgModleList(response.getJSONArray("data"));
 							if (mList == null)
 								return;
-							PageModle<XgModle> pageModle = (PageModle<XgModle>) dataMap
+							PageModle<XgModle> pageModle = dataMap
 									.get(cId);
 							if (pageModle != null
 									&& pageModle.getList() != null) {
@@ -181,7 +181,7 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 								pageModle.getList().addAll(mList);
 							}
 							AnalysisUtil.setPageInfo(pageModle, response);
-							showStaffListView(pageModle);
+							showXgListView(pageModle);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -202,7 +202,7 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 	 * The footer pull stays enabled only while the page reports more data. The refresh indicators
 	 * are cleared only when a list exists.
 	 */
-	private void showStaffListView(PageModle<XgModle> page) {
+	private void showXgListView(PageModle<XgModle> page) {
 		if (page.isMore()) {
 			pull_refresh_view.setEnablePullLoadMoreDataStatus(true);
 		} else {
@@ -251,7 +251,7 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 							AnalysisUtil.setPageInfo(pageModle, response);
 							// Stored under cId + "", the same key form every lookup uses.
 							dataMap.put(cId + "", pageModle);
-							showStaffListView(pageModle);
+							showXgListView(pageModle);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -271,7 +271,7 @@ public class XGSelectActivity extends BaseActivity implements View.OnClickListen
 			NetRestClient.get(this, NetRestClient.interface_xgpoint, params,
 					handler);
 		} else {
-			showStaffListView(pageModle);
+			showXgListView(pageModle);
 		}
 	}
 
