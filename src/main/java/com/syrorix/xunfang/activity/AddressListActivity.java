@@ -148,7 +148,7 @@ public class AddressListActivity extends BaseActivity {
 								renyuanIntent.putExtra(Gloal.send_departName, modle.getDepartName());
 								renyuanIntent.putExtra("XGString", TextUtils.join(",", selectStaffIdList));
 
-								startActivityForResult(renyuanIntent, 10002);
+								startActivityForResult(renyuanIntent, BaobiaoActivity.SELECT_STAFF_CODE);
 							} else {
 								Intent renyuanIntent = new Intent(AddressListActivity.this, RenYuanListActivity.class);
 								renyuanIntent.putExtra(Gloal.send_departid, modle.getId());
@@ -165,7 +165,7 @@ public class AddressListActivity extends BaseActivity {
 								renyuanIntent.putExtra(Gloal.send_from, from);
 								renyuanIntent.putExtra("XGString", TextUtils.join(",", selectStaffIdList));
 
-								startActivityForResult(renyuanIntent, 10002);
+								startActivityForResult(renyuanIntent, BaobiaoActivity.SELECT_STAFF_CODE);
 							} else
 								startActivity(renyuanIntent);
 						}

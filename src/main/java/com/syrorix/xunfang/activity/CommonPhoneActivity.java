@@ -65,10 +65,8 @@ private void initData() {
 		listView.setAdapter(adapter);
 		// Needs Gloal.userModle and its current community to be set, or this throws before any
 		// request.
-		String date = Gloal.userModle.getLgcode();
-
 		RequestParams params = new RequestParams();
-		params.put(NetRestClient.parameter_access_token, date);
+		params.put(NetRestClient.parameter_access_token, Gloal.userModle.getLgcode());
 		params.put(NetRestClient.parameter_communityid, Gloal.userModle
 				.getCurrentCommunity().getCommunity_id());
 		showLoadingView();

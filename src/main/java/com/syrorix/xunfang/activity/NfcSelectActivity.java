@@ -129,8 +129,8 @@ public class NfcSelectActivity extends BaseActivity {
     public static String toHex(byte[] buffer) {
         StringBuffer sb = new StringBuffer(buffer.length * 2);
         for (int i = 0; i < buffer.length; i++) {
-            sb.append(Character.forDigit((buffer[i] & 240) >> 4, 16));
-            sb.append(Character.forDigit(buffer[i] & 15, 16));
+            sb.append(Character.forDigit((buffer[i] & 0xF0) >> 4, 16));
+            sb.append(Character.forDigit(buffer[i] & 0x0F, 16));
         }
         return sb.toString();
     }

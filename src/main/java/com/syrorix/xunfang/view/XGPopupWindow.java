@@ -141,7 +141,7 @@ public class XGPopupWindow {
 		mPopWin.update();
 		// This shows the popup half of width to the right and 1 px below dropView, e.g. width 200
 		// puts it 100 px right.
-		mPopWin.showAsDropDown(dropView,(width * 1)/2,1);
+		mPopWin.showAsDropDown(dropView,width/2,1);
 	}
 	
 	public boolean isAndroid4(){
