@@ -15,10 +15,10 @@ import com.syrorix.xunfang.modle.RecordModle;
 
 import org.junit.Test;
 
-/** Job 16: alarm messages. */
+/** Alarm messages. */
 public class AlarmTest extends AppHarness {
 
-	/** Job 16: missed shifts of the community in pages; the manager calls the staff member by tapping. */
+	/** Missed shifts of the community in pages; the manager calls the staff member by tapping. */
 	@Test
 	public void missedShiftsInPagesAndTheManagerCallsTheStaffMember() throws Exception {
 		login("manager", "123456");
@@ -44,7 +44,7 @@ public class AlarmTest extends AppHarness {
 		assertTrue(waitFor(() -> !list.isRefreshing()));
 	}
 
-	/** Job 16: a guard sees his own missed shifts, and tapping one calls no one. */
+	/** A guard sees his own missed shifts, and tapping one calls no one. */
 	@Test
 	public void aGuardsTapCallsNoOne() throws Exception {
 		login("guard", "123456");

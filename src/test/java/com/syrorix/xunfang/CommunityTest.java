@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: switch the current community; pick a community for a report. */
+/** Switch the current community; pick a community for a report. */
 public class CommunityTest extends AppHarness {
 
-	/** Job 6: the manager switches to 绿城花园; it is kept for him and shown on the profile. */
+	/** The manager switches to 绿城花园; it is kept for him and shown on the profile. */
 	@Test
 	public void switchingCommunityIsSavedForTheStaffMemberAndShownOnTheProfile() throws Exception {
 		ActivityController<MineActivity> mine = Robolectric.buildActivity(MineActivity.class, login("manager", "123456")).setup();
@@ -45,7 +45,7 @@ public class CommunityTest extends AppHarness {
 		assertEquals("绿城花园", Gloal.userModle.getCurrentCommunity().getCommunity_name());
 	}
 
-	/** Job 6: the report's community picker hands the picked community back in its result. */
+	/** The report's community picker hands the picked community back in its result. */
 	@Test
 	public void pickedCommunityComesBackInTheResult() throws Exception {
 		login("manager", "123456");

@@ -14,10 +14,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 20: feedback. */
+/** Feedback. */
 public class FeedbackTest extends AppHarness {
 
-	/** Job 20: empty feedback is refused; sent with the token, the server keeps it and the screen closes. */
+	/** Empty feedback is refused; sent with the token, the server keeps it and the screen closes. */
 	@Test
 	public void emptyFeedbackIsRefusedAndSentFeedbackIsKept() throws Exception {
 		login("guard", "123456");

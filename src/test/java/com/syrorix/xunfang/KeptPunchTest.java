@@ -34,12 +34,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 11: punches not uploaded; job 13: kept punches uploaded automatically. */
+/** Punches not uploaded; kept punches uploaded automatically. */
 public class KeptPunchTest extends AppHarness {
 
 	private final DataHelper db = DataHelper.getInstance(RuntimeEnvironment.getApplication());
 
-	/** Job 11: the profile's count opens the list; a kept punch opens, is sent and leaves the list. */
+	/** The profile's count opens the list; a kept punch opens, is sent and leaves the list. */
 	@Test
 	public void aKeptPunchOpensFromTheListAndIsSentFromThere() throws Exception {
 		Intent profileIntent = login("guard", "123456");
@@ -62,7 +62,7 @@ public class KeptPunchTest extends AppHarness {
 		assertEquals(0, rows(list).getCount()); // the list refreshed
 	}
 
-	/** Job 13: the main screen uploads kept punches when it starts and when the connection comes back. */
+	/** The main screen uploads kept punches when it starts and when the connection comes back. */
 	@Test
 	public void keptPunchesAreUploadedWhenTheMainScreenStartsAndWhenTheConnectionReturns() throws Exception {
 		login("guard", "123456");

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: log in. */
+/** Log in. */
 public class LoginTest extends AppHarness {
 
 	@Test
@@ -42,7 +42,7 @@ public class LoginTest extends AppHarness {
 		assertTrue(login.getSharedPreferences("aiaole", 0).getString("location_session_json", "").contains("\"pwd\":\"123456\""));
 	}
 
-	/** Job 1: a log-in the server does not answer closes its dialog and says so. */
+	/** A log-in the server does not answer closes its dialog and says so. */
 	@Test
 	public void aLoginWithNoAnswerClosesItsDialogAndSaysSo() throws Exception {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

@@ -24,7 +24,7 @@ import com.syrorix.xunfang.modle.Gloal;
 
 import org.junit.Test;
 
-/** Job 3: the main screen by role. */
+/** The main screen by role. */
 public class MainScreenTest extends AppHarness {
 
 	private static final int[] BUTTONS = { R.id.paiban_btn, R.id.xungeng_btn, R.id.phone_btn, R.id.faceback_btn,
@@ -33,7 +33,7 @@ public class MainScreenTest extends AppHarness {
 			CommonPhoneActivity.class, FeedBackActivity.class, AddressListActivity.class, AlarmActivity.class,
 			MineActivity.class, BaobiaoActivity.class };
 
-	/** Job 3: each role's buttons open their screens (reports only for the bosses), back twice exits, log out. */
+	/** Each role's buttons open their screens (reports only for the bosses), back twice exits, log out. */
 	@Test
 	public void everyRoleGetsItsButtonsBackTwiceExitsAndLogOutClearsTheSession() throws Exception {
 		for (String account : new String[] { "guard", "boss", "manager" }) {

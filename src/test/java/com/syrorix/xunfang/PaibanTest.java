@@ -20,10 +20,10 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Job 8: shift schedule. */
+/** Shift schedule. */
 public class PaibanTest extends AppHarness {
 
-	/** Job 8: today's shifts, the next page, another day, then today again from the one-day cache. */
+	/** Today's shifts, the next page, another day, then today again from the one-day cache. */
 	@Test
 	public void weekDaysShiftsPagesAndTodaysCache() throws Exception {
 		login("guard", "123456");

@@ -19,10 +19,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: change the password. */
+/** Change the password. */
 public class PasswordTest extends AppHarness {
 
-	/** Job 5: the SMS code is checked, the new password's rules apply, and the new password is kept. */
+	/** The SMS code is checked, the new password's rules apply, and the new password is kept. */
 	@Test
 	public void smsCodeThenNewPasswordIsKeptByServerAndSession() throws Exception {
 		MineActivity mine = start(MineActivity.class, login("guard", "123456"));

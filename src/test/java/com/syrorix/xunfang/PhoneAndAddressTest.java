@@ -19,10 +19,10 @@ import com.syrorix.xunfang.modle.TXDepartOrBossModle;
 
 import org.junit.Test;
 
-/** Jobs 14 and 15: common phone numbers and the department address book. */
+/** Common phone numbers and the department address book. */
 public class PhoneAndAddressTest extends AppHarness {
 
-	/** Job 14: the community's phones with their names and numbers. */
+	/** The community's phones with their names and numbers. */
 	@Test
 	public void commonPhonesOfTheCommunity() throws Exception {
 		login("guard", "123456");
@@ -38,7 +38,7 @@ public class PhoneAndAddressTest extends AppHarness {
 		assertEquals("物业服务中心 0571-88880001;保安值班室 0571-88880002;维修热线 0571-88880003;", shown.toString());
 	}
 
-	/** Job 15: departments down to the staff of one, calling short numbers; no number gives a toast. */
+	/** Departments down to the staff of one, calling short numbers; no number gives a toast. */
 	@Test
 	public void departmentsHeadsAndStaffWithTheirShortNumbers() throws Exception {
 		login("guard", "123456");

@@ -22,10 +22,10 @@ import com.syrorix.xunfang.modle.RecordModle;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 and 7: the profile and about us. */
+/** The profile and about us. */
 public class ProfileTest extends AppHarness {
 
-	/** Job 4: the profile shows the user, community, version and kept punches; about us; log out. */
+	/** The profile shows the user, community, version and kept punches; about us; log out. */
 	@Test
 	public void profileShowsTheUserAndItsButtonsWork() throws Exception {
 		RecordModle kept = new RecordModle();
@@ -65,7 +65,7 @@ public class ProfileTest extends AppHarness {
 		assertEquals(View.GONE, guard.findViewById(R.id.unupload_lin).getVisibility());
 	}
 
-	/** Job 7: about us loads the company's page. */
+	/** About us loads the company's page. */
 	@Test
 	public void aboutUsLoadsTheAboutPage() {
 		AboutUsActivity about = start(AboutUsActivity.class, new Intent());

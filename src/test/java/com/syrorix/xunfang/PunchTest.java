@@ -35,10 +35,10 @@ import com.syrorix.xunfang.modle.RecordModle;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: punch a patrol card; job 10: the local tab of the patrol records. */
+/** Punch a patrol card; the local tab of the patrol records. */
 public class PunchTest extends AppHarness {
 
-	/** Job 12: a scan (the app not running, a saved session) opens the detail; sent, the server has the punch. */
+	/** A scan (the app not running, a saved session) opens the detail; sent, the server has the punch. */
 	@Test
 	public void aScannedCardIsSentAndShowsInThePatrolRecords() throws Exception {
 		login("guard", "123456");
@@ -61,7 +61,7 @@ public class PunchTest extends AppHarness {
 		assertTrue(DataHelper.getInstance(daka).record_select("1").isEmpty());
 	}
 
-	/** Job 12: with the server down the punch is kept, counted on the profile and listed. */
+	/** With the server down the punch is kept, counted on the profile and listed. */
 	@Test
 	public void aPunchThatCannotBeSentIsKeptCountedAndListed() throws Exception {
 		Intent profileIntent = login("guard", "123456");
@@ -79,7 +79,7 @@ public class PunchTest extends AppHarness {
 		assertEquals("西门", ((RecordModle) listed.getItem(0)).getxGPointName());
 	}
 
-	/** Job 12: a guard can't punch another community's card; a manager can't punch at all. */
+	/** A guard can't punch another community's card; a manager can't punch at all. */
 	@Test
 	public void aCardOfAnotherCommunityAndAManagerAreRefused() throws Exception {
 		login("guard", "123456");
@@ -93,7 +93,7 @@ public class PunchTest extends AppHarness {
 		assertEquals("您的账号不支持上传记录", toast());
 	}
 
-	/** Job 10: the records screen's popup, 本地, lists the punches kept on the phone. */
+	/** The records screen's popup, 本地, lists the punches kept on the phone. */
 	@Test
 	public void theLocalTabListsTheKeptPunches() throws Exception {
 		login("guard", "123456");

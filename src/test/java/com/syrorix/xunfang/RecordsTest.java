@@ -22,10 +22,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: patrol records. */
+/** Patrol records. */
 public class RecordsTest extends AppHarness {
 
-	/** Job 10: the guard's records in pages, then attendance with yesterday's kept and missed shifts, then local. */
+	/** The guard's records in pages, then attendance with yesterday's kept and missed shifts, then local. */
 	@Test
 	public void recordsAttendanceAndLocalThroughThePopup() throws Exception {
 		login("guard", "123456");
@@ -61,7 +61,7 @@ public class RecordsTest extends AppHarness {
 		assertEquals(11, rows(list).getCount());
 	}
 
-	/** Job 10: a kept punch's update and a pull with no answer leave the patrol records shown. */
+	/** A kept punch's update and a pull with no answer leave the patrol records shown. */
 	@Test
 	public void patrolRecordsStayThroughAKeptPunchAndAPullWithNoAnswer() throws Exception {
 		login("guard", "123456");

@@ -22,10 +22,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 9: shift reminders. */
+/** Shift reminders. */
 public class ReminderTest extends AppHarness {
 
-	/** Job 9: the guard's switch, on, sets an alarm at each shift still ahead today; off clears them. */
+	/** The guard's switch, on, sets an alarm at each shift still ahead today; off clears them. */
 	@Test
 	public void theSwitchSetsAnAlarmForEachShiftStillAheadTodayAndOffClearsThem() throws Exception {
 		MineActivity profile = start(MineActivity.class, login("guard", "123456"));
@@ -41,7 +41,7 @@ public class ReminderTest extends AppHarness {
 		assertAlarms(alarms, shiftsAhead());
 	}
 
-	/** Job 9: a switch stored off and turned on sets today's alarms. */
+	/** A switch stored off and turned on sets today's alarms. */
 	@Test
 	public void aSwitchStoredOffAndTurnedOnSetsTodaysAlarms() throws Exception {
 		SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "paiban_switch", false);

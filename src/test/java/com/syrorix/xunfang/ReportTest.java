@@ -34,10 +34,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: report query with its pickers and the paged result. */
+/** Report query with its pickers and the paged result. */
 public class ReportTest extends AppHarness {
 
-	/** Job 17: the manager picks community, staff by department, points and dates; the report pages. */
+	/** The manager picks community, staff by department, points and dates; the report pages. */
 	@Test
 	public void managerQueriesTheReportWithEveryPickerAndPagesThroughIt() throws Exception {
 		login("manager", "123456");
@@ -89,7 +89,7 @@ public class ReportTest extends AppHarness {
 		assertTrue(waitFor(() -> !list.isRefreshing()));
 	}
 
-	/** Job 17: pickers and query need a community; a new one clears staff and points; end before begin is refused. */
+	/** Pickers and query need a community; a new one clears staff and points; end before begin is refused. */
 	@Test
 	public void queryNeedsACommunityAndAnOrderedRangeAndANewCommunityClearsThePicks() throws Exception {
 		login("manager", "123456");
@@ -140,7 +140,7 @@ public class ReportTest extends AppHarness {
 		assertEquals("2|6||", query.communityModle.getCommunity_id() + "|" + query.staffString + "|" + query.xgString + "|");
 	}
 
-	/** Job 17: a guard boss reports on his current community, picking staff from his department's list. */
+	/** A guard boss reports on his current community, picking staff from his department's list. */
 	@Test
 	public void guardBossPicksStaffFromHisDepartment() throws Exception {
 		login("boss", "123456");
@@ -159,7 +159,7 @@ public class ReportTest extends AppHarness {
 		assertEquals("阳光小区 2", query.communityModle.getCommunity_name() + " " + query.staffString);
 	}
 
-	/** Job 17: a guard picks a community before staff, as the other roles do. */
+	/** A guard picks a community before staff, as the other roles do. */
 	@Test
 	public void aGuardPicksACommunityBeforeStaff() throws Exception {
 		login("guard", "123456");

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 19: auto log-in from the saved session; the switch-account screen. */
+/** Auto log-in from the saved session; the switch-account screen. */
 public class SessionTest extends AppHarness {
 
 	private static final String SESSION = "location_session_json";
@@ -42,7 +42,7 @@ public class SessionTest extends AppHarness {
 		return prefs().getString(SESSION, "");
 	}
 
-	/** Job 2: the login screen opens the profile from the saved session, which logs in again; a stale password logs out. */
+	/** The login screen opens the profile from the saved session, which logs in again; a stale password logs out. */
 	@Test
 	public void savedSessionLogsInAgainAndAStalePasswordLogsOut() throws Exception {
 		login("manager", "123456");
@@ -79,7 +79,7 @@ public class SessionTest extends AppHarness {
 		assertNull(Gloal.userModle);
 	}
 
-	/** Job 2: alarms opened from outside the main screen (a push) log in from the saved session. */
+	/** Alarms opened from outside the main screen (a push) log in from the saved session. */
 	@Test
 	public void alarmsOpenedFromOutsideTheMainScreenLogInFromTheSavedSession() throws Exception {
 		login("guard", "123456");
@@ -101,7 +101,7 @@ public class SessionTest extends AppHarness {
 		assertNull(shadowOf(refused).getNextStartedActivity());
 	}
 
-	/** Job 19: the switch-account screen logs in from the saved session; back goes to main, log out to the login screen. */
+	/** The switch-account screen logs in from the saved session; back goes to main, log out to the login screen. */
 	@Test
 	public void switchAccountLogsInFromTheSavedSessionAndItsButtonsWork() throws Exception {
 		login("boss", "123456");

@@ -17,10 +17,10 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 18: staff picker by job. */
+/** Staff picker by job. */
 public class StaffSelectTest extends AppHarness {
 
-	/** Job 18: the community's jobs and their staff; another job clears the ticks; confirm returns the ids. */
+	/** The community's jobs and their staff; another job clears the ticks; confirm returns the ids. */
 	@Test
 	public void listsJobsAndTheirStaffAndReturnsTheTickedIds() throws Exception {
 		login("manager", "123456");

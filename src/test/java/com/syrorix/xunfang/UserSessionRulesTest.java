@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the saved session rests on (jobs 1, 2, 6). */
+/** The rules the saved session rests on. */
 public class UserSessionRulesTest extends AppHarness {
 
 	/** The session restores the user and the community saved for that staff member, else the first one. */
