@@ -94,7 +94,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 		initView();
 		initListener();
 		
-		loadDepartes();
+		loadDeparts();
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class StaffSelectActivity extends BaseActivity implements View.OnClickLis
 			dAdapter.notifyDataSetChanged();
 		}
 	}
-	private void loadDepartes(){
+	private void loadDeparts(){
 		RequestParams params = new RequestParams();
 		params.put(NetRestClient.parameter_access_token, Gloal.userModle.getLgcode());
 		params.put(NetRestClient.parameter_communityid, communityId +"");
